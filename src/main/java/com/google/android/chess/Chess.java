@@ -387,10 +387,10 @@ public final class Chess extends Activity implements View.OnClickListener {
         board.copyToClipboard(3);
         return true;
       case 4:
-        board.handleMenuAction(51);
+        board.loadFromSlot(51);
         return true;
       case 5:
-        board.handleMenuAction(52);
+        board.loadFromSlot(52);
         return true;
       }
       break;

@@ -304,7 +304,7 @@ public final class ChessBoardView extends View {
     if (path.equals("CfA")) {
       onEngineLoaded(1);
     } else if (path.equals("socket")) {
-      SocketEngine.connect(context, engine, 1);
+      NetworkDialog.connectSaved(context, engine, 1);
     } else {
       engine.loadEngine(path, 1, null, 0);
     }
@@ -792,7 +792,7 @@ public final class ChessBoardView extends View {
 
       if ((this.gameState == ST_COMPUTER_CALC) && (message != null)) {
 
-        // Set by timeExpired: the engine ran out of time. Its board is rewound to plyCount, which
+        // Set by showTimeControl: the engine ran out of time. Its board is rewound to plyCount, which
         // discards its move, and the reply is turned into a resignation (code 0xffff).
         if (pendingRestart) {
           this.engine.gotoPly(this.plyCount, this.setupFen);
@@ -2564,14 +2564,14 @@ public final class ChessBoardView extends View {
     }
   }
 
-  public final void setPlayers(String white, String black) {
+  public final void setPlayerNames(String white, String black) {
     this.whitePlayer = white;
     this.blackPlayer = black;
     this.postInvalidate();
   }
 
   // Installs an opening suite for the next match.
-  public final synchronized void setOpeningSuite(String name, ArrayList<String> moves,
+  public final synchronized void startOpeningSuite(String name, ArrayList<String> moves,
                                                  ArrayList<String> fens, boolean ask) {
     int size = moves.size();
     if (size > 0) {
@@ -2624,7 +2624,7 @@ public final class ChessBoardView extends View {
   }
 
   // Handles a reply of the engine.
-  public final boolean engineReply(int code, String move, String message) {
+  public final boolean handleMove(int code, String move, String message) {
     boolean result;
     if (handleInput(code, -1, move, message)) {
       this.postInvalidate();
@@ -2636,7 +2636,7 @@ public final class ChessBoardView extends View {
   }
 
   // Called when the clock of the given side runs out.
-  public final synchronized boolean timeExpired(boolean white) {
+  public final synchronized boolean showTimeControl(boolean white) {
     boolean whiteToMove = (boardFlags & 0x100) == 0;
     // Only the clock of the side to move can run out. A human loses at once, and an engine's loss
     // is handled when its reply arrives (pendingRestart).
@@ -2656,7 +2656,7 @@ public final class ChessBoardView extends View {
   }
 
   // Shows the promotion or opening dialog if one is due.
-  public final synchronized void showStartupDialogs() {
+  public final synchronized void showPendingPrompt() {
     if (gameState == ST_HUMAN) {
       choosePromotion();
     } else if (showStartPrompt && status == null) {
@@ -2697,12 +2697,12 @@ public final class ChessBoardView extends View {
     context.startActivity(intent);
   }
 
-  public final void chooseEngine(int type) {
+  public final void startMatch(int type) {
     new EngineChooser(context, this, engine, type);
   }
 
   // Loads the given moves from the given FEN, or only the FEN if no moves.
-  public final synchronized void loadPgnGame(String moves, String fen) {
+  public final synchronized void queuePendingLoad(String moves, String fen) {
     this.pendingMoves = moves;
     this.pendingFen = fen;
     // 49 loads only the FEN, and 50 loads the FEN and the moves.
@@ -2710,7 +2710,7 @@ public final class ChessBoardView extends View {
   }
 
   // Appends the current game to the games file.
-  public final synchronized void saveGameToFile() {
+  public final synchronized void savePgnToFile() {
     try {
       File file = new File(Environment.getExternalStorageDirectory(), gamesFile);
       Toast.makeText(context, R.string.saving, Toast.LENGTH_SHORT).show();
@@ -2732,7 +2732,7 @@ public final class ChessBoardView extends View {
         if (path.equals("CfA")) {
           onEngineLoaded(2);
         } else if (path.equals("socket")) {
-          SocketEngine.connect(context, engine, 2);
+          NetworkDialog.connectSaved(context, engine, 2);
         } else {
           engine.loadEngine(path, 2, null, 0);
         }
@@ -2760,11 +2760,11 @@ public final class ChessBoardView extends View {
     }
   }
 
-  public final synchronized void showPositionDialog() {
-    new PositionDialog(context, this, boardSquares, boardFlags, halfMoveClock);
+  public final synchronized void exportBoardImage() {
+    new ChessSetupDialog(context, this, boardSquares, boardFlags, halfMoveClock);
   }
 
-  public final void selectCursorSquare() {
+  public final void selectAtTouch() {
     boolean selected;
     synchronized (this) {
       selected = selectSquare(cursorX, cursorY);
@@ -2789,7 +2789,7 @@ public final class ChessBoardView extends View {
     }
   }
 
-  public final void stopSpeaking() {
+  public final void speakCurrent() {
     if (speech != null) {
       speech.stop();
     }

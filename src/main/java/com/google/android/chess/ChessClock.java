@@ -14,6 +14,8 @@ public class ChessClock {
   private int state;
   private long lastWhiteTick;
   private long lastBlackTick;
+  private long delayLeft;
+  private int delayState;
   /**
    * Order matters: pause, switchSide and addTime test state >= STATE_PAUSED, so paused and both
    * running states must stay the highest values.
@@ -74,7 +76,7 @@ public class ChessClock {
     long dt;
     switch (state) {
       case STATE_WHITE_RUNNING:
-        dt = now - lastWhiteTick;
+        dt = charge(now - lastWhiteTick);
         if (dt < whiteTimeLeft) {
           whiteTimeLeft -= dt;
         } else {
@@ -91,7 +93,7 @@ public class ChessClock {
         display();
         break;
       case STATE_BLACK_RUNNING:
-        dt = now - lastBlackTick;
+        dt = charge(now - lastBlackTick);
         if (dt < blackTimeLeft) {
           blackTimeLeft -= dt;
         } else {
@@ -185,6 +187,25 @@ public class ChessClock {
       }
       display();
     }
+  }
+
+  /**
+   * black true gives White ms milliseconds at the start of its turn before its time runs, matching
+   * switchSide and addTime.
+   */
+  public void setDelay(boolean black, int ms) {
+    delayState = black ? STATE_WHITE_RUNNING : STATE_BLACK_RUNNING;
+    delayLeft = ms;
+  }
+
+  // Takes the running side's delay, if any is left, off the elapsed time dt.
+  private long charge(long dt) {
+    if (state != delayState) {
+      return dt;
+    }
+    long used = Math.min(dt, delayLeft);
+    delayLeft -= used;
+    return dt - used;
   }
 
   public long getTime(boolean black) {

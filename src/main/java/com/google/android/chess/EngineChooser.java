@@ -476,7 +476,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 				{
 					// Any running engine is stopped. Index 0 leaves it at that, and index 1 also
 					// opens the network dialog.
-					host.stopEngine(false);
+					host.unloadEngine(false);
 					if (which==1) new NetworkDialog(context, host, 0);
 				}
 			}

@@ -70,7 +70,7 @@ public final class NetworkDialog extends Dialog implements View.OnClickListener 
                 // port that does not parse, is ignored and no connection starts.
                 String host = prefs.getString("host", "localhost");
                 int port = Integer.valueOf(prefs.getString("port", "50000"));
-                connector.startEngine("socket", slot, host, port);
+                connector.loadEngine("socket", slot, host, port);
             } catch (Exception e) {
                 /* Ignore any error here */
             }
@@ -117,7 +117,7 @@ public final class NetworkDialog extends Dialog implements View.OnClickListener 
                     // Saved only after the port parsed, so the stored port text is always an
                     // integer.
                     saveHostPort(host, port);
-                    connector.startEngine("socket", slot, host, p);
+                    connector.loadEngine("socket", slot, host, p);
                 } catch (Exception e) {
                     /* Input error - nothing to do */
                 }

@@ -834,7 +834,7 @@ public final class UciEngine extends Thread {
 		}
 	}
 
-	public final synchronized boolean isThinking() {
+	public final synchronized boolean isReady() {
 		return state == 3;
 	}
 
