@@ -561,14 +561,18 @@ public final class Chess extends Activity implements View.OnClickListener {
       ArrayAdapter<String> adapter = new ArrayAdapter<String>(Chess.this,
           android.R.layout.simple_spinner_item, level_names);
       spinner.setAdapter(adapter);
-      // Selected before the listener is attached, for the same reason as the checkboxes.
+      // Selected before the listener is attached; the spinner still reports this selection at its
+      // first layout, which onItemSelected ignores.
       spinner.setSelection(board.getLevel());
       spinner.setOnItemSelectedListener(this);
     }
     @Override
     public void onItemSelected(AdapterView<?> spinner, View view, int pos, long id) {
-      // Spinner position 0 maps to id 14, the same offset the level submenu uses.
-      handleOptionId(pos + 14);
+      // Spinner position 0 maps to id 14, the same offset the level submenu uses. The current level
+      // is not chosen again: at level 2 that would reset the clocks and open the time dialog.
+      if (pos != board.getLevel()) {
+        handleOptionId(pos + 14);
+      }
     }
     @Override
     public void onNothingSelected(AdapterView<?> arg0) {

@@ -1826,11 +1826,13 @@ public final class ChessBoardView extends View {
     // moved. That side gets the increment, and the opponent's clock gets the delay and starts
     // running.
     boolean white = (boardFlags & 0x100) == 0;
+    // The switch charges the mover's last interval with its own delay, so the opponent's delay is
+    // set after it.
+    clock.switchSide(!white);
     int delay = delayMillis[delayIndex];
     if (delay > 0) {
       clock.setDelay(!white, delay);
     }
-    clock.switchSide(!white);
     int seconds = incrementSeconds[incrementIndex];
     int moves = controlMoves[controlIndex];
     // A new period's base time is added when the mover completes the control's move count. With 40

@@ -663,7 +663,7 @@ public final class ChessSetupDialog extends Dialog implements
             fen.append('-');
         fen.append(' ');
         if (ep != 0)
-            fen.append((char) ('a' + ep - 1)).append(wtm ? '3' : '6');
+            fen.append((char) ('a' + ep - 1)).append(wtm ? '6' : '3');
         else
             fen.append('-');
         // The fullmove number is always written as 1.

@@ -43,15 +43,16 @@ public final class ChessSession {
 
   @Test public void run() throws Exception {
     Intent intent = new Intent(Intent.ACTION_MAIN);
-    if (Launcher.uri != null) {
-      Uri uri = Uri.parse(Launcher.uri);
+    String given = System.getProperty("chess.uri", "");
+    if (!given.isEmpty()) {
+      Uri uri = Uri.parse(given);
       String scheme = uri.getScheme();
       intent = new Intent(Intent.ACTION_VIEW);
       if ("pgn".equals(scheme) || "fen".equals(scheme)) {
         intent.setData(uri);
       } else {
-        intent.setDataAndType(uri, Launcher.uri.endsWith(".fen") ? "application/x-chess-fen"
-                                                                 : "application/x-chess-pgn");
+        intent.setDataAndType(uri, given.endsWith(".fen") ? "application/x-chess-fen"
+                                                          : "application/x-chess-pgn");
       }
     }
     ActivityController<Chess> controller = Host.start(intent);
@@ -98,13 +99,15 @@ public final class ChessSession {
         break;
       default:
         System.out.println("actions: tap e2 | key E | menu ID | context GROUP ID | button N |"
-                           + " dialog N|yes|no|ok|VIEW_ID [TEXT] | wait SECONDS | quit");
+                           + " dialog N|yes|no|ok|cancel|VIEW_ID [TEXT] | wait SECONDS | quit");
     }
   }
 
   private static void clickDialog(String[] w) {
     Dialog dialog = ShadowDialog.getLatestDialog();
-    if (w[1].matches("\\d+") && dialog instanceof AlertDialog) {
+    if (w[1].equals("cancel")) {
+      dialog.cancel();
+    } else if (w[1].matches("\\d+") && dialog instanceof AlertDialog) {
       shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(w[1]));
     } else if (w[1].matches("yes|ok|no") && dialog instanceof AlertDialog) {
       ((AlertDialog) dialog).getButton(w[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE

@@ -10,10 +10,9 @@ import org.junit.runner.notification.Failure;
  * actions from standard input.
  */
 public final class Launcher {
-  static String uri;
-
   public static void main(String[] args) {
-    uri = args.length > 0 ? args[0] : null;
+    // Robolectric loads ChessSession's classes anew, so a static field here would not reach it.
+    System.setProperty("chess.uri", args.length > 0 ? args[0] : "");
     Result result = new JUnitCore().run(ChessSession.class);
     for (Failure failure : result.getFailures()) {
       System.out.println(failure.getTrace());
