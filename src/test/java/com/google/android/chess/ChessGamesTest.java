@@ -42,7 +42,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * Games, positions and sharing (jobs 12 to 19): the board's context menu and the intents other
@@ -64,17 +63,6 @@ public class ChessGamesTest {
     }
   }
 
-  // Idles the main looper until the condition holds (background loaders post their results).
-  private static void until(Chess chess, BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean()
-         && System.currentTimeMillis() < end; ) {
-      Host.draw(chess);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
   private static Dialog dialog() {
     return ShadowDialog.getLatestDialog();
   }
@@ -86,20 +74,6 @@ public class ChessGamesTest {
   private static void click(int id) {
     dialog().findViewById(id).performClick();
     Host.settle();
-  }
-
-  // Clicks the item of the latest list dialog whose label starts with text.
-  private static void pick(String text) {
-    AlertDialog dialog = (AlertDialog) dialog();
-    CharSequence[] items = shadowOf(dialog).getItems();
-    for (int i = 0; i < items.length; i++) {
-      if (items[i].toString().startsWith(text)) {
-        shadowOf(dialog).clickOnItem(i);
-        Host.settle();
-        return;
-      }
-    }
-    throw new AssertionError(text + " not in " + Arrays.toString(items));
   }
 
   @Test public void savesGamesToStorageAndLoadsOneOrPicksFromSeveral() throws Exception {
@@ -115,16 +89,16 @@ public class ChessGamesTest {
     Host.settle();
     assertEquals(ChessEngine.START, Host.copy(chess, 1));
     Host.context(chess, 1, 1);
-    pick("games.pgn");
-    until(chess, () -> E4E5.equals(Host.copy(chess, 1)));
+    Host.pick("games.pgn");
+    assertTrue(Host.waitFor(chess, () -> E4E5.equals(Host.copy(chess, 1)), 10));
 
     play(chess, "g1", "f3");
     Host.context(chess, 1, 0); // a second game in the file: loading now offers a list
     Host.context(chess, 1, 1);
-    pick("games.pgn");
-    until(chess, () -> dialog() instanceof AlertDialog && dialog().isShowing()
-                       && shadowOf((AlertDialog) dialog()).getItems().length == 2);
-    pick("2.Self-Self *");
+    Host.pick("games.pgn");
+    assertTrue(Host.waitFor(chess, () -> dialog() instanceof AlertDialog && dialog().isShowing()
+        && shadowOf((AlertDialog) dialog()).getItems().length == 2, 10));
+    Host.pick("2.Self-Self *");
     assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 1 2",
                  Host.copy(chess, 1));
   }
@@ -141,33 +115,34 @@ public class ChessGamesTest {
         + "[Event \"Open\"]\n[White \"Anna\"]\n[Black \"Dora\"]\n[Result \"1/2-1/2\"]\n"
         + "[WhiteElo \"2200\"]\n[BlackElo \"2300\"]\n[ECO \"A00\"]\n\n1. a3 1/2-1/2\n").getBytes());
     Host.context(chess, 1, 2);
-    pick("<club>");
-    pick("club.pgn");
+    Host.pick("<club>");
+    Host.pick("club.pgn");
     type(R.id.p_white, "Anna");
     click(R.id.p_filter);
-    until(chess, () -> dialog() instanceof AlertDialog && dialog().isShowing());
+    assertTrue(Host.waitFor(chess,
+        () -> dialog() instanceof AlertDialog && dialog().isShowing(), 10));
     CharSequence[] items = shadowOf((AlertDialog) dialog()).getItems();
     assertEquals("1.Anna(2100)-Ben(2000) 1-0 Club C20", items[0].toString());
     assertEquals("3.Anna(2200)-Dora(2300) 1/2-1/2 Open A00", items[1].toString());
     assertEquals(2, items.length);
 
     Host.context(chess, 1, 2);
-    pick("<club>");
-    pick("club.pgn");
+    Host.pick("<club>");
+    Host.pick("club.pgn");
     type(R.id.p_event, "Club");
     type(R.id.p_eco, "C2");
     ((RadioButton) dialog().findViewById(R.id.p_res1)).setChecked(true);
     type(R.id.p_elo1, "2000");
     type(R.id.p_elo2, "2100");
     click(R.id.p_filter);
-    until(chess, () -> E4E5.equals(Host.copy(chess, 1)));
+    assertTrue(Host.waitFor(chess, () -> E4E5.equals(Host.copy(chess, 1)), 10));
   }
 
   @Test public void savesInMemorySlotsAndLoadsBackAndRenamesTheGamesFile() throws Exception {
     Chess chess = start();
     play(chess, "e2", "e4", "e7", "e5");
     Host.context(chess, 1, 3);
-    pick("0:");
+    Host.pick("0:");
     Host.menu(chess, 0);
     ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Host.settle();
@@ -176,7 +151,7 @@ public class ChessGamesTest {
     assertEquals(8, slots.length);
     assertTrue(slots[0].toString(), slots[0].toString().matches("0: \\d{4}\\.\\d\\d\\.\\d\\d .*"));
     assertEquals("1:", slots[1].toString());
-    pick("0:");
+    Host.pick("0:");
     assertEquals(E4E5, Host.copy(chess, 1));
 
     Host.context(chess, 1, 5);
@@ -255,8 +230,9 @@ public class ChessGamesTest {
 
     clipboard(chess).setText("1. d4 d5 2. c4 dxc4");
     Host.context(chess, 2, 4);
-    until(chess, () -> "rnbqkbnr/ppp1pppp/8/8/2pP4/8/PP2PPPP/RNBQKBNR w KQkq - 0 3"
-                           .equals(Host.copy(chess, 1)));
+    assertTrue(Host.waitFor(chess,
+        () -> "rnbqkbnr/ppp1pppp/8/8/2pP4/8/PP2PPPP/RNBQKBNR w KQkq - 0 3"
+        .equals(Host.copy(chess, 1)), 10));
     clipboard(chess).setText("8/8/8/8/8/4k3/8/4K2R w K - 0 1");
     Host.context(chess, 2, 5);
     assertEquals("8/8/8/8/8/4k3/8/4K2R w K - 0 1", Host.copy(chess, 1));
@@ -272,15 +248,16 @@ public class ChessGamesTest {
       Chess chess = start();
       play(chess, "e2", "e4");
       Host.context(chess, 3, 3);
-      pick("sf-analysis");
-      until(chess, () -> dialog() instanceof AlertDialog && dialog().isShowing());
-      pick("UCI");
-      until(chess, () -> dialog().findViewById(R.id.UDone) != null);
+      Host.pick("sf-analysis");
+      assertTrue(Host.waitFor(chess,
+          () -> dialog() instanceof AlertDialog && dialog().isShowing(), 10));
+      Host.pick("UCI");
+      assertTrue(Host.waitFor(chess, () -> dialog().findViewById(R.id.UDone) != null, 10));
       click(R.id.UDone);
       Host.pass(1);
       play(chess, "e7", "e5"); // free play: the engine analyses the new position
       clipboard(chess).setText("");
-      until(chess, () -> Host.copy(chess, 3).contains("KNs"));
+      assertTrue(Host.waitFor(chess, () -> Host.copy(chess, 3).contains("KNs"), 10));
     } finally {
       engine.delete();
     }
@@ -298,8 +275,8 @@ public class ChessGamesTest {
     ShadowToast.reset();
     clipboard(chess).setText("1. e4 Ke7 Qxh7");
     Host.context(chess, 2, 4);
-    until(chess, () -> chess.getString(R.string.loading_error)
-                           .equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(Host.waitFor(chess, () -> chess.getString(R.string.loading_error)
+        .equals(ShadowToast.getTextOfLatestToast()), 10));
     assertEquals(ChessEngine.START, Host.copy(chess, 1));
   }
 
@@ -355,7 +332,8 @@ public class ChessGamesTest {
     assertEquals("application/x-chess-fen", request.intent.getType());
     shadowOf(chess).receiveResult(request.intent, Activity.RESULT_OK,
         new Intent().putExtra(Intent.EXTRA_TEXT, "4k3/8/8/8/8/8/8/R3K3 w Q - 0 1"));
-    until(chess, () -> "4k3/8/8/8/8/8/8/R3K3 w Q - 0 1".equals(Host.copy(chess, 1)));
+    assertTrue(Host.waitFor(chess,
+        () -> "4k3/8/8/8/8/8/8/R3K3 w Q - 0 1".equals(Host.copy(chess, 1)), 10));
   }
 
   private static MenuItem retrieveItem(Chess chess) {
@@ -371,7 +349,7 @@ public class ChessGamesTest {
 
   private static String fenOf(Intent intent) throws Exception {
     Chess chess = Host.start(intent).get();
-    until(chess, () -> !ChessEngine.START.equals(Host.copy(chess, 1)));
+    assertTrue(Host.waitFor(chess, () -> !ChessEngine.START.equals(Host.copy(chess, 1)), 10));
     return Host.copy(chess, 1);
   }
 

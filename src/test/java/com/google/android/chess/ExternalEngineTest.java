@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * External engines as a user meets them (context menu group 3): real UCI and XBoard programs from
@@ -65,9 +64,9 @@ public class ExternalEngineTest {
     Files.createSymbolicLink(new File(Environment.getExternalStorageDirectory(), "stockfish")
                              .toPath(), new File("/usr/games/stockfish").toPath());
     Host.context(chess, 3, 0);
-    pick("stockfish");
-    assertTrue(waitFor(() -> "Engine installed".equals(toast()), 30));
-    assertTrue(waitFor(bin::canExecute, 5));
+    Host.pick("stockfish");
+    assertTrue(Host.waitFor(chess, () -> "Engine installed".equals(toast()), 30));
+    assertTrue(Host.waitFor(chess, bin::canExecute, 5));
     assertEquals(new File("/usr/games/stockfish").length(), bin.length());
 
     importEngine("stockfish", "UCI", 6);
@@ -78,15 +77,16 @@ public class ExternalEngineTest {
     Host.context(chess, 3, 5); // pondering
     Host.tap(chess, "e2");
     Host.tap(chess, "e4");
-    assertTrue(waitFor(() -> fen().contains(" w "), 20));
+    assertTrue(Host.waitFor(chess, () -> fen().contains(" w "), 20));
     // While pondering, the output names the reply it expects: "stoc: 12/15  31  950KNs [g1f3] ..."
-    assertTrue(waitFor(() -> extra(R.id.ExtraView1).matches("stoc: .*KNs \\[[a-h][1-8].*"), 5));
+    assertTrue(Host.waitFor(chess,
+        () -> extra(R.id.ExtraView1).matches("stoc: .*KNs \\[[a-h][1-8].*"), 5));
 
     // Hide PV keeps the output line up to its first double space.
     Host.context(chess, 3, 6);
     Host.tap(chess, "d2");
     Host.tap(chess, "d4");
-    assertTrue(waitFor(() -> fen().contains(" w "), 20));
+    assertTrue(Host.waitFor(chess, () -> fen().contains(" w "), 20));
     assertFalse(extra(R.id.ExtraView1).contains("  "));
 
     // Free play: the engine analyses the position and makes no move.
@@ -94,16 +94,16 @@ public class ExternalEngineTest {
     Host.menu(chess, 15);
     Host.tap(chess, "g1");
     Host.tap(chess, "f3");
-    assertTrue(waitFor(() -> extra(R.id.ExtraView1).matches(".*KNs +[a-h][78].*"), 10));
+    assertTrue(Host.waitFor(chess, () -> extra(R.id.ExtraView1).matches(".*KNs +[a-h][78].*"), 10));
     Host.pass(1.5);
     assertTrue(fen().contains(" b "));
 
     Host.context(chess, 3, 1);
     assertFalse(items().contains("Network Socket"));
-    pick("stockfish");
+    Host.pick("stockfish");
     ShadowAlertDialog.getLatestAlertDialog().cancel();
     Host.settle();
-    assertTrue(waitFor(() -> !bin.exists(), 5));
+    assertTrue(Host.waitFor(chess, () -> !bin.exists(), 5));
     assertFalse(prefs("engs").contains(path));
     assertFalse(prefs("prot").contains(path));
   }
@@ -118,18 +118,18 @@ public class ExternalEngineTest {
     Host.menu(chess, 9);
     Host.tap(chess, "e2");
     Host.tap(chess, "e4");
-    assertTrue(waitFor(() -> fen().contains(" w "), 20));
+    assertTrue(Host.waitFor(chess, () -> fen().contains(" w "), 20));
     String pgn = Host.copy(chess, 0);
     assertTrue(pgn, pgn.contains("1. e4 "));
 
     Host.context(chess, 3, 2);
     assertTrue(items().contains("Chess for Android"));
-    pick("fairymax");
+    Host.pick("fairymax");
     ShadowAlertDialog.getLatestAlertDialog().cancel();
     Host.settle();
     assertFalse(prefs("prot").contains(bin.getPath()));
     Host.context(chess, 3, 3);
-    pick("fairymax");
+    Host.pick("fairymax");
     assertEquals("fairymax", title());
   }
 
@@ -141,7 +141,7 @@ public class ExternalEngineTest {
     Process socat = new ProcessBuilder("socat", "TCP-LISTEN:" + port + ",bind=127.0.0.1,reuseaddr,fork",
                                        "EXEC:/usr/games/stockfish").start();
     try {
-      assertTrue(waitFor(() -> {
+      assertTrue(Host.waitFor(chess, () -> {
         try (Socket s = new Socket("127.0.0.1", port)) {
           return true;
         } catch (IOException e) {
@@ -149,7 +149,7 @@ public class ExternalEngineTest {
         }
       }, 5));
       Host.context(chess, 3, 3);
-      pick("Network Socket");
+      Host.pick("Network Socket");
       Dialog network = ShadowDialog.getLatestDialog();
       ((EditText) network.findViewById(R.id.nw_host)).setText("127.0.0.1");
       ((EditText) network.findViewById(R.id.nw_port)).setText("" + port);
@@ -157,18 +157,19 @@ public class ExternalEngineTest {
       Host.settle();
       assertFalse(network.isShowing());
       assertEquals("network socket", title());
-      pick("UCI");
-      assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof EngineOptionsDialog, 10));
+      Host.pick("UCI");
+      assertTrue(Host.waitFor(chess,
+          () -> ShadowDialog.getLatestDialog() instanceof EngineOptionsDialog, 10));
       ShadowDialog.getLatestDialog().findViewById(R.id.UDone).performClick();
       Host.menu(chess, 9);
       Host.tap(chess, "e2");
       Host.tap(chess, "e4");
-      assertTrue(waitFor(() -> fen().contains(" w "), 20));
+      assertTrue(Host.waitFor(chess, () -> fen().contains(" w "), 20));
       assertTrue(extra(R.id.ExtraView1).startsWith("netw: "));
 
       // The saved host and port fill the dialog the next time.
       Host.context(chess, 3, 3);
-      pick("Network Socket");
+      Host.pick("Network Socket");
       network = ShadowDialog.getLatestDialog();
       assertEquals("127.0.0.1", ((EditText) network.findViewById(R.id.nw_host)).getText().toString());
       assertEquals("" + port, ((EditText) network.findViewById(R.id.nw_port)).getText().toString());
@@ -191,31 +192,32 @@ public class ExternalEngineTest {
           + "1. Rh2 Kb8 *\n");
     Host.menu(chess, 18); // level 4: half a second a move
     Host.context(chess, 3, 4);
-    pick("Opening suite");
-    pick("suite.pgn");
-    assertTrue(waitFor(() -> {
+    Host.pick("Opening suite");
+    Host.pick("suite.pgn");
+    assertTrue(Host.waitFor(chess, () -> {
       Host.draw(chess);
       return "Opening suite".equals(title());
     }, 10));
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
         .performClick();
     Host.settle();
-    pick("Chess for Android");
-    pick("stockfish");
+    Host.pick("Chess for Android");
+    Host.pick("stockfish");
     ShadowAlertDialog.getLatestAlertDialog().cancel();
     Host.settle();
-    pick("UCI");
-    assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof EngineOptionsDialog, 10));
+    Host.pick("UCI");
+    assertTrue(Host.waitFor(chess,
+        () -> ShadowDialog.getLatestDialog() instanceof EngineOptionsDialog, 10));
     ShadowDialog.getLatestDialog().findViewById(R.id.UDone).performClick();
 
     File tour = new File(storage, "tour.pgn");
-    assertTrue(waitFor(() -> read(tour).contains("[Event "), 60));
+    assertTrue(Host.waitFor(chess, () -> read(tour).contains("[Event "), 60));
     // A key during the match ends it; resume picks it up at the stored game.
     Host.key(chess, "D");
     Host.pass(2);
     Host.context(chess, 3, 4);
-    pick("Resume tournament");
-    assertTrue(waitFor(() -> {
+    Host.pick("Resume tournament");
+    assertTrue(Host.waitFor(chess, () -> {
       Host.draw(chess);
       return "Tournament finished".equals(title());
     }, 60));
@@ -236,7 +238,7 @@ public class ExternalEngineTest {
     Host.menu(chess, 9);
     Host.tap(chess, "e2");
     Host.tap(chess, "e4");
-    assertTrue(waitFor(() -> Host.copy(chess, 0).contains("1-0"), 10));
+    assertTrue(Host.waitFor(chess, () -> Host.copy(chess, 0).contains("1-0"), 10));
     assertTrue(Host.copy(chess, 0).contains("{black resigned:illegal move e7e4}"));
 
     fake("resign");
@@ -244,7 +246,7 @@ public class ExternalEngineTest {
     newGame();
     Host.tap(chess, "d2");
     Host.tap(chess, "d4");
-    assertTrue(waitFor(() -> Host.copy(chess, 0).contains("1-0"), 10));
+    assertTrue(Host.waitFor(chess, () -> Host.copy(chess, 0).contains("1-0"), 10));
     assertTrue(Host.copy(chess, 0).contains("{black resigned:resign}"));
 
     fake("hang");
@@ -253,7 +255,7 @@ public class ExternalEngineTest {
     Host.tap(chess, "c2");
     Host.tap(chess, "c4");
     chess.findViewById(R.id.Button3).performClick(); // move now
-    assertTrue(waitFor(() -> Host.copy(chess, 0).contains("1-0"), 10));
+    assertTrue(Host.waitFor(chess, () -> Host.copy(chess, 0).contains("1-0"), 10));
     assertTrue(Host.copy(chess, 0).contains("{black resigned:engine hangs on move}"));
   }
 
@@ -262,7 +264,7 @@ public class ExternalEngineTest {
     write(log, "x");
     write(game, "x");
     Host.context(chess, 3, 8);
-    assertTrue(waitFor(() -> !log.exists() && !game.exists(), 5));
+    assertTrue(Host.waitFor(chess, () -> !log.exists() && !game.exists(), 5));
   }
 
   // A fake engine: answers the handshake, then on its move an illegal move, a resignation, or
@@ -281,10 +283,11 @@ public class ExternalEngineTest {
   // position >= 0 is chosen in the options dialog.
   private void importEngine(String name, String protocol, int hash) {
     Host.context(chess, 3, 3);
-    pick(name);
-    pick(protocol);
+    Host.pick(name);
+    Host.pick(protocol);
     if (protocol.equals("UCI")) {
-      assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof EngineOptionsDialog, 10));
+      assertTrue(Host.waitFor(chess,
+          () -> ShadowDialog.getLatestDialog() instanceof EngineOptionsDialog, 10));
       Dialog options = ShadowDialog.getLatestDialog();
       if (hash >= 0) {
         ((Spinner) options.findViewById(R.id.Hash)).setSelection(hash);
@@ -315,14 +318,6 @@ public class ExternalEngineTest {
     return list;
   }
 
-  // Clicks the item of the showing list dialog that reads name.
-  private static void pick(String name) {
-    int index = items().indexOf(name);
-    assertTrue(name + " in " + items(), index >= 0);
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-    Host.settle();
-  }
-
   private String fen() {
     return Host.copy(chess, 1);
   }
@@ -338,17 +333,6 @@ public class ExternalEngineTest {
 
   private SharedPreferences prefs(String name) {
     return chess.getSharedPreferences(name, Context.MODE_PRIVATE);
-  }
-
-  // Lets time pass until the condition holds or the seconds are up.
-  private static boolean waitFor(BooleanSupplier condition, double seconds) {
-    for (int i = 0; i < seconds * 5; i++) {
-      if (condition.getAsBoolean()) {
-        return true;
-      }
-      Host.pass(0.2);
-    }
-    return condition.getAsBoolean();
   }
 
   private static void write(File file, String text) throws IOException {

@@ -2,6 +2,7 @@ package com.google.android.chess;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,8 +22,11 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * Android's part, as the launcher and the tests play it: starts Chess, hands it taps, keys and
@@ -110,6 +114,30 @@ final class Host {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       sleep(100);
     }
+  }
+
+  // Lets time pass, drawing the screen as Android does, until the condition holds or the
+  // seconds are up.
+  static boolean waitFor(Chess chess, BooleanSupplier condition, double seconds) {
+    for (int i = 0; i < seconds * 5 && !condition.getAsBoolean(); i++) {
+      draw(chess);
+      pass(0.2);
+    }
+    return condition.getAsBoolean();
+  }
+
+  // Clicks the item of the latest list dialog whose label starts with text.
+  static void pick(String text) {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    CharSequence[] items = shadowOf(dialog).getItems();
+    for (int i = 0; i < items.length; i++) {
+      if (items[i].toString().startsWith(text)) {
+        shadowOf(dialog).clickOnItem(i);
+        settle();
+        return;
+      }
+    }
+    throw new AssertionError(text + " not in " + Arrays.toString(items));
   }
 
   // Draws the screen, which also shows the board's pending messages and dialogs.
