@@ -1805,7 +1805,7 @@ public final class ChessBoardView extends View {
   // Sets the engine think time for the move about to be searched.
   private final void updateEngineTime() {
     if (level == 2) {
-      int moves = movesToGo(false);
+      int moves = movesToGo(true);
       // Without a move-count period the remaining time is spread over 20 moves. 250 ms is kept
       // back, with a 100 ms minimum. Example: 300000 ms and 30 moves left gives 10000 - 250 =
       // 9750.
@@ -2505,9 +2505,11 @@ public final class ChessBoardView extends View {
           if (preMadeMoves != null) {
             moveText.setLength(0); moveText.append(preMadeMoves);
             // All stored moves are replayed and the engine then steps back to plyCount, so moves
-            // undone before saving can still be replayed forward.
+            // undone before saving can still be replayed forward. setFen syncs plyCount to the
+            // setup's ply, so the restored ply is kept aside.
+            int ply = plyCount;
             if (setFen(setupFen) && engine.replayMoves(maxPly, preMadeMoves)) {
-              if (plyCount < maxPly) engine.gotoPly(plyCount, setupFen);
+              if (ply < maxPly) engine.gotoPly(ply, setupFen);
               syncFromEngine(); engine.gameStatus();
               if (inputStage == 2) this.engine.legalTargets(fromSquare, arrowSquares);
               // setLevel validates the indices and resets the clock, so the saved clock is

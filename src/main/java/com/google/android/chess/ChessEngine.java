@@ -273,7 +273,8 @@ public final class ChessEngine extends Thread {
       useTwo = !useTwo;
     synchronized (game) {
       int[] list = new int[256];
-      cnt = game.legal(list);
+      // A finished game (mate, stalemate or a draw) is answered with no move.
+      cnt = game.status() == 0 ? game.legal(list) : 0;
       if (cnt > 0 && useBook && fromStart) {
         int k = book.pickMove(view.moveNames, game.ply);
         if (k >= 0 && k < cnt)
@@ -389,6 +390,8 @@ public final class ChessEngine extends Thread {
     matchMode = stage != 0;
     if (!matchMode)
       useTwo = false;
+    // The new engine gets a new game and the whole game so far.
+    view.resetAnalysisState();
     e.begin();
   }
 

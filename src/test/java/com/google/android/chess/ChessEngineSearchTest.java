@@ -107,6 +107,20 @@ public class ChessEngineSearchTest {
     assertTrue(Host.copy(chess, 0).trim().endsWith("# 1-0"));
   }
 
+  @Test public void aDrawMadeByTheUsersMoveGetsNoReply() throws Exception {
+    ((ClipboardManager) chess.getSystemService(Context.CLIPBOARD_SERVICE))
+        .setText("k7/8/8/8/8/8/1R6/K7 w - - 99 80");
+    Host.context(chess, 2, 5);
+    Host.menu(chess, 17); // instant
+    for (int key : new int[] {KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_H,
+                              KeyEvent.KEYCODE_2}) {
+      chess.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+    }
+    Host.pass(1);
+    assertEquals(3, engine.gameStatus());
+    assertTrue(Host.copy(chess, 0).trim().endsWith("1. Rh2 1/2-1/2"));
+  }
+
   @Test public void bookAnswersKingsPawnWithABookReply() throws Exception {
     Field f = OpeningBook.class.getDeclaredField("openingLines");
     f.setAccessible(true);

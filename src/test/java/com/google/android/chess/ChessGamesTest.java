@@ -178,11 +178,12 @@ public class ChessGamesTest {
     Dialog setup = dialog();
     View decor = setup.getWindow().getDecorView();
     View board = ((ViewGroup) setup.findViewById(R.id.SetupView)).getChildAt(0);
-    if (board.getWidth() == 0) {
-      decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      decor.layout(0, 0, 480, 800);
-    }
+    // Laid out at the size the dialog gives itself on this small screen: the board stays large.
+    int w = setup.getWindow().getAttributes().width, h = setup.getWindow().getAttributes().height;
+    decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                  View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+    decor.layout(0, 0, w, h);
+    assertTrue(Math.min(board.getWidth(), board.getHeight()) >= w / 2);
     click(R.id.Clear);
     click(R.id.w1);
     touch(board, "d1");

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -403,6 +405,34 @@ public class ChessOptionsTest {
     assertEquals("b", fen(third).split(" ")[1]);
     Host.pass(2.5);
     assertEquals("w", fen(third).split(" ")[1]);
+  }
+
+  @Test public void aGameBegunFromAFenComesBackAtItsLastMove() {
+    controller = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("fen://" + Uri.encode(E4))));
+    Chess chess = controller.get();
+    Host.menu(chess, 15);
+    keys(chess, "E7E5G1F3");
+    String game = fen(chess);
+    controller.pause();
+    assertEquals(game, fen(Host.start(new Intent(Intent.ACTION_MAIN)).get()));
+  }
+
+  @Test public void theEngineAsBlackSharesItsTimeOverTheMovesLeftInThePeriod() throws Exception {
+    Chess chess = start();
+    Host.menu(chess, 16);
+    Dialog time = dialog();
+    ((Spinner) time.findViewById(R.id.time_inter)).setSelection(1); // 5 moves
+    ((Spinner) time.findViewById(R.id.time_per)).setSelection(0); // in 1 minute
+    Host.settle();
+    click(time, R.id.time_done);
+    keys(chess, "E2E4");
+    Field engine = ChessBoardView.class.getDeclaredField("engine");
+    engine.setAccessible(true);
+    Field thinkTime = ChessEngine.class.getDeclaredField("thinkTime");
+    thinkTime.setAccessible(true);
+    // None of black's 5 moves is made yet: a fifth of its minute, less 250 ms.
+    int ms = thinkTime.getInt(engine.get(Host.board(chess)));
+    assertTrue("" + ms, ms > 11500 && ms <= 11750);
   }
 
   @Test public void timeControlRunsTheClocksWithIncrementDelayAndFlag() throws Exception {

@@ -108,19 +108,27 @@ public class ExternalEngineTest {
     assertFalse(prefs("prot").contains(path));
   }
 
-  @Test public void xboardEngineMovesAndClearedOptionsAskTheProtocolAgain() throws IOException {
+  @Test public void xboardEngineImportedMidGameMovesAndClearedOptionsAskTheProtocolAgain()
+      throws IOException {
     File bin = new File(ENG, "fairymax");
-    Files.copy(new File("/usr/games/fairymax").toPath(), bin.toPath(),
-               StandardCopyOption.REPLACE_EXISTING);
-    bin.setExecutable(true);
-    importEngine("fairymax", "XBoard", -1);
-    assertEquals(2, prefs("prot").getInt(bin.getPath(), 0));
+    for (String name : new String[] {"fairymax", "stockfish"}) {
+      Files.copy(new File("/usr/games/" + name).toPath(), new File(ENG, name).toPath(),
+                 StandardCopyOption.REPLACE_EXISTING);
+      new File(ENG, name).setExecutable(true);
+    }
+    importEngine("stockfish", "UCI", -1);
     Host.menu(chess, 9);
     Host.tap(chess, "e2");
     Host.tap(chess, "e4");
     assertTrue(Host.waitFor(chess, () -> fen().contains(" w "), 20));
+    // The engine imported now gets a new game with the moves so far.
+    importEngine("fairymax", "XBoard", -1);
+    assertEquals(2, prefs("prot").getInt(bin.getPath(), 0));
+    Host.tap(chess, "d2");
+    Host.tap(chess, "d4");
+    assertTrue(Host.waitFor(chess, () -> fen().contains(" w "), 20));
     String pgn = Host.copy(chess, 0);
-    assertTrue(pgn, pgn.contains("1. e4 "));
+    assertTrue(pgn, pgn.contains("1. e4 ") && pgn.contains("2. d4 "));
 
     Host.context(chess, 3, 2);
     assertTrue(items().contains("Chess for Android"));
