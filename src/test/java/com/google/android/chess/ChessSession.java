@@ -2,15 +2,25 @@ package com.google.android.chess;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,43 +30,67 @@ import android.widget.Toast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 /**
  * The host's part of a session (not a test: Launcher runs it): hands the user's actions to Chess,
  * one a line from standard input (see README), then writes the screen as target/screen.png and
- * prints the dialog or toast that shows.
+ * prints the dialog or toast that shows and what Chess handed to the phone. The phone keeps the
+ * app's preferences and its storage in target/shared_prefs and target/sdcard between runs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChessSession.SmsService.class)
 public final class ChessSession {
   private static final int[] BUTTONS = {R.id.Button0, R.id.Button1, R.id.Button2,
                                         R.id.Button3, R.id.Button4, R.id.Button5};
+  private static final File PREFERENCES = new File("target", "shared_prefs");
+  private static final File STORAGE = new File("target", "sdcard");
   private Chess chess;
   private Toast shownToast;
+  private ClipboardManager clipboard;
+  private String copied;
+  private Intent request;
+  private TextToSpeech speech;
+  private int spoken;
 
   @Test public void run() throws Exception {
-    Intent intent = new Intent(Intent.ACTION_MAIN);
-    String given = System.getProperty("chess.uri", "");
-    if (!given.isEmpty()) {
-      Uri uri = Uri.parse(given);
-      String scheme = uri.getScheme();
-      intent = new Intent(Intent.ACTION_VIEW);
-      if ("pgn".equals(scheme) || "fen".equals(scheme)) {
-        intent.setData(uri);
-      } else {
-        intent.setDataAndType(uri, given.endsWith(".fen") ? "application/x-chess-fen"
-                                                          : "application/x-chess-pgn");
-      }
-    }
-    ActivityController<Chess> controller = Host.start(intent);
+    STORAGE.mkdirs();
+    ShadowEnvironment.setExternalStorageDirectory(STORAGE.getAbsoluteFile().toPath());
+    File preferences = RuntimeEnvironment.getApplication().getSharedPreferencesPath("Chess")
+        .getParentFile();
+    copyFiles(PREFERENCES, preferences);
+    // A FEN picker app is installed, as on a phone with one.
+    ResolveInfo picker = new ResolveInfo();
+    picker.activityInfo = new ActivityInfo();
+    picker.activityInfo.packageName = "org.example.fens";
+    picker.activityInfo.name = "Picker";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+        new Intent(Intent.ACTION_GET_CONTENT).setType("application/x-chess-fen"), picker);
+    ActivityController<Chess> controller =
+        Host.start(givenIntent(System.getProperty("chess.given", "")));
     chess = controller.get();
+    clipboard = (ClipboardManager) chess.getSystemService(Context.CLIPBOARD_SERVICE);
+    clipboard.addPrimaryClipChangedListener(
+        () -> copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     show();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null; ) {
@@ -72,12 +106,54 @@ public final class ChessSession {
       show();
     }
     controller.pause();
+    copyFiles(preferences, PREFERENCES);
+  }
+
+  // The intent another app starts Chess with: a URI to view, or "send" with a text or a
+  // content:// URI. That app serves a content:// URI from the storage's file of the URI's path.
+  private static Intent givenIntent(String given) throws IOException {
+    if (given.isEmpty()) {
+      return new Intent(Intent.ACTION_MAIN);
+    }
+    boolean send = given.startsWith("send ");
+    String text = send ? given.substring(5) : given;
+    Uri uri = Uri.parse(text);
+    String scheme = uri.getScheme();
+    String type = text.endsWith(".fen") ? "application/x-chess-fen" : "application/x-chess-pgn";
+    if ("content".equals(scheme)) {
+      shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+          .registerInputStream(uri, new FileInputStream(new File(STORAGE, uri.getPath())));
+    }
+    if (send && "content".equals(scheme)) {
+      return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri);
+    } else if (send) {
+      return new Intent(Intent.ACTION_SEND).setType("text/plain")
+          .putExtra(Intent.EXTRA_TEXT, text);
+    } else if ("pgn".equals(scheme) || "fen".equals(scheme)) {
+      return new Intent(Intent.ACTION_VIEW, uri);
+    }
+    return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
+  }
+
+  // Copies the files of one folder into another (made if missing).
+  private static void copyFiles(File from, File to) throws IOException {
+    to.mkdirs();
+    File[] files = from.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath(),
+                 StandardCopyOption.REPLACE_EXISTING);
+    }
   }
 
   private void act(String[] w) {
     switch (w[0]) {
       case "tap":
-        Host.tap(chess, w[1]);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof ChessSetupDialog && dialog.isShowing()) {
+          tapSetup(dialog, w[1]);
+        } else {
+          Host.tap(chess, w[1]);
+        }
         break;
       case "key":
         Host.key(chess, w[1]);
@@ -97,10 +173,49 @@ public final class ChessSession {
       case "wait":
         Host.pass(Double.parseDouble(w[1]));
         break;
+      case "ball":
+        trackball(w);
+        break;
+      case "clip":
+        clipboard.setText(text(w));
+        copied = null;
+        break;
+      case "pick":
+        // The FEN picker answers the app's last request with the user's text.
+        shadowOf(chess).receiveResult(request, Activity.RESULT_OK,
+                                      new Intent().putExtra(Intent.EXTRA_TEXT, text(w)));
+        break;
       default:
         System.out.println("actions: tap e2 | key E | menu ID | context GROUP ID | button N |"
-                           + " dialog N|yes|no|ok|cancel|VIEW_ID [TEXT] | wait SECONDS | quit");
+                           + " dialog N|yes|no|ok|cancel|VIEW_ID [TEXT] | wait SECONDS |"
+                           + " ball DX DY|press | clip TEXT | pick TEXT | quit");
     }
+  }
+
+  // The rest of the action's line: the user's text.
+  private static String text(String[] w) {
+    return w.length < 3 ? w[1] : w[1] + " " + w[2];
+  }
+
+  // Rolls the trackball by squares, or presses it.
+  private void trackball(String[] w) {
+    if (w[1].equals("press")) {
+      chess.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+      chess.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    } else {
+      chess.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
+          Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0));
+    }
+  }
+
+  // Taps a square of the setup dialog's board: white at the bottom, top-aligned and centred.
+  private static void tapSetup(Dialog dialog, String square) {
+    View board = ((ViewGroup) dialog.findViewById(R.id.SetupView)).getChildAt(0);
+    int sq = Math.min(board.getWidth(), board.getHeight()) / 8;
+    float x = (board.getWidth() - 8 * sq) / 2 + (square.charAt(0) - 'a' + 0.5f) * sq;
+    float y = ('8' - square.charAt(1) + 0.5f) * sq;
+    board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
   }
 
   private static void clickDialog(String[] w) {
@@ -120,7 +235,9 @@ public final class ChessSession {
       } else if (v instanceof Spinner) {
         ((Spinner) v).setSelection(Integer.parseInt(w[2]));
       } else {
+        // Typed as on a phone's keyboard, which ends with its action key.
         ((EditText) v).setText(w[2]);
+        ((EditText) v).onEditorAction(EditorInfo.IME_ACTION_DONE);
       }
     }
   }
@@ -162,6 +279,44 @@ public final class ChessSession {
     if (toast != null && toast != shownToast) {
       shownToast = toast;
       System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+    printHandedOver();
+  }
+
+  // Prints what Chess handed to the phone: started activities, text put on the clipboard and
+  // spoken text, after answering a new speech engine's start as the phone's service does.
+  private void printHandedOver() {
+    for (Intent started; (started = shadowOf(chess).getNextStartedActivity()) != null;
+         request = started) {
+      System.out.println("activity: " + started.getAction() + " type " + started.getType()
+                         + " data " + started.getData() + " text "
+                         + started.getStringExtra(Intent.EXTRA_TEXT));
+    }
+    if (copied != null) {
+      System.out.println("clipboard: " + copied);
+      copied = null;
+    }
+    TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (last != null && last != speech) {
+      speech = last;
+      spoken = 0;
+      shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+    List<String> said = speech == null ? List.of() : shadowOf(speech).getSpokenTextList();
+    for (; spoken < said.size(); spoken++) {
+      System.out.println("spoken: " + said.get(spoken));
+    }
+  }
+
+  // The phone's SMS service: prints each part Chess sends.
+  @Implements(SmsManager.class)
+  public static class SmsService extends ShadowSmsManager {
+    @Implementation
+    @Override
+    protected void sendTextMessage(String destinationAddress, String scAddress, String text,
+                                   PendingIntent sentIntent, PendingIntent deliveryIntent) {
+      super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+      System.out.println("sms to " + destinationAddress + ": " + text);
     }
   }
 

@@ -6,13 +6,13 @@ import org.junit.runner.notification.Failure;
 
 /**
  * Starts the app with Robolectric as its host: `mvn -q test-compile exec:java`, optionally with
- * -Dexec.args="URI" to hand a game to it as another app would. ChessSession reads the user's
- * actions from standard input.
+ * -Dexec.args="URI" or "send TEXT" to hand a game to it as another app would. ChessSession reads
+ * the user's actions from standard input.
  */
 public final class Launcher {
   public static void main(String[] args) {
     // Robolectric loads ChessSession's classes anew, so a static field here would not reach it.
-    System.setProperty("chess.uri", args.length > 0 ? args[0] : "");
+    System.setProperty("chess.given", String.join(" ", args));
     Result result = new JUnitCore().run(ChessSession.class);
     for (Failure failure : result.getFailures()) {
       System.out.println(failure.getTrace());
