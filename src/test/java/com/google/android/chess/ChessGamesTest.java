@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.text.ClipboardManager;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -163,15 +162,6 @@ public class ChessGamesTest {
     assertTrue(new String(Files.readAllBytes(mine.toPath())).contains("\n1. e4 e5 *"));
   }
 
-  // Touches a square of the setup dialog's board (white at the bottom).
-  private static void touch(View board, String square) {
-    float sq = Math.min(board.getWidth(), board.getHeight()) / 8f;
-    float bx = (board.getWidth() - 8 * (int) sq) / 2f;
-    float x = bx + (square.charAt(0) - 'a' + 0.5f) * sq, y = ('8' - square.charAt(1) + 0.5f) * sq;
-    board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-  }
-
   @Test public void setupDialogPlacesAndLiftsPiecesAndLoadsItsPosition() throws Exception {
     Chess chess = start();
     Host.context(chess, 0, 1);
@@ -186,16 +176,16 @@ public class ChessGamesTest {
     assertTrue(Math.min(board.getWidth(), board.getHeight()) >= w / 2);
     click(R.id.Clear);
     click(R.id.w1);
-    touch(board, "d1");
-    touch(board, "d1"); // lifts the king again
-    touch(board, "e1");
+    Host.touch(board, "d1");
+    Host.touch(board, "d1"); // lifts the king again
+    Host.touch(board, "e1");
     click(R.id.w3);
-    touch(board, "h1");
+    Host.touch(board, "h1");
     click(R.id.w6);
-    touch(board, "e8"); // no pawn on the last rank
-    touch(board, "e4");
+    Host.touch(board, "e8"); // no pawn on the last rank
+    Host.touch(board, "e4");
     click(R.id.b1);
-    touch(board, "e8");
+    Host.touch(board, "e8");
     ((CheckBox) setup.findViewById(R.id.castwk)).setChecked(true);
     ((CheckBox) setup.findViewById(R.id.castbq)).setChecked(true); // no black rook: dropped
     ((CheckBox) setup.findViewById(R.id.wtm)).setChecked(false);

@@ -150,7 +150,7 @@ public final class ChessSession {
       case "tap":
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof ChessSetupDialog && dialog.isShowing()) {
-          tapSetup(dialog, w[1]);
+          Host.touch(((ViewGroup) dialog.findViewById(R.id.SetupView)).getChildAt(0), w[1]);
         } else {
           Host.tap(chess, w[1]);
         }
@@ -206,16 +206,6 @@ public final class ChessSession {
       chess.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
           Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0));
     }
-  }
-
-  // Taps a square of the setup dialog's board: white at the bottom, top-aligned and centred.
-  private static void tapSetup(Dialog dialog, String square) {
-    View board = ((ViewGroup) dialog.findViewById(R.id.SetupView)).getChildAt(0);
-    int sq = Math.min(board.getWidth(), board.getHeight()) / 8;
-    float x = (board.getWidth() - 8 * sq) / 2 + (square.charAt(0) - 'a' + 0.5f) * sq;
-    float y = ('8' - square.charAt(1) + 0.5f) * sq;
-    board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
   }
 
   private static void clickDialog(String[] w) {

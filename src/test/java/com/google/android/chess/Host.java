@@ -67,6 +67,15 @@ final class Host {
     settle();
   }
 
+  // Touches a square of the setup dialog's board (white at the bottom, top-aligned and centred).
+  static void touch(View board, String square) {
+    float sq = Math.min(board.getWidth(), board.getHeight()) / 8f;
+    float bx = (board.getWidth() - 8 * (int) sq) / 2f;
+    float x = bx + (square.charAt(0) - 'a' + 0.5f) * sq, y = ('8' - square.charAt(1) + 0.5f) * sq;
+    board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
   // Opens the options menu as Android does and chooses item id.
   static void menu(Chess chess, int id) {
     MenuBuilder menu = new MenuBuilder(chess);
