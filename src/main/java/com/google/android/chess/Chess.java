@@ -332,7 +332,7 @@ public final class Chess extends Activity implements View.OnClickListener {
     case 0:
       switch (iid) {
       case 1:
-        board.exportBoardImage();
+        board.showPositionDialog();
         return true;
       case 3:
         board.shareGame();

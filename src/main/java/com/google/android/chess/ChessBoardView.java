@@ -1328,8 +1328,9 @@ public final class ChessBoardView extends View {
                                playerTwoName, playerOneName).toString();
         File file = new File(Environment.getExternalStorageDirectory(),
                              this.toursFile);
-        FileOutputStream saver = new FileOutputStream(file, true);
-        saver.write(tour.getBytes()); saver.close();
+        try (FileOutputStream saver = new FileOutputStream(file, true)) {
+          saver.write(tour.getBytes());
+        }
       } catch (Exception e) { }
       // Results are written to tourResults only once a pairing has played all its games.
       if (matchGamesPlayed == matchLength) {
@@ -2511,7 +2512,7 @@ public final class ChessBoardView extends View {
             if (setFen(setupFen) && engine.replayMoves(maxPly, preMadeMoves)) {
               if (ply < maxPly) engine.gotoPly(ply, setupFen);
               syncFromEngine(); engine.gameStatus();
-              if (inputStage == 2) this.engine.legalTargets(fromSquare, arrowSquares);
+              if (inputStage >= 2) this.engine.legalTargets(fromSquare, arrowSquares);
               // setLevel validates the indices and resets the clock, so the saved clock is
               // restored after it.
               setLevel(level); clock.restore(sp);
@@ -2690,7 +2691,9 @@ public final class ChessBoardView extends View {
             }
           }
         }
-      } catch (Exception e) { }
+      } catch (Exception e) {
+        Toast.makeText(context, R.string.sms_error, Toast.LENGTH_SHORT).show();
+      }
     }
   }
 
@@ -2718,9 +2721,9 @@ public final class ChessBoardView extends View {
     try {
       File file = new File(Environment.getExternalStorageDirectory(), gamesFile);
       Toast.makeText(context, R.string.saving, Toast.LENGTH_SHORT).show();
-      FileOutputStream saver = new FileOutputStream(file, true);
-      saver.write(buildPgnText().getBytes());
-      saver.close();
+      try (FileOutputStream saver = new FileOutputStream(file, true)) {
+        saver.write(buildPgnText().getBytes());
+      }
     } catch (Exception e) {
       Toast.makeText(context, R.string.saving_error, Toast.LENGTH_SHORT).show();
     }
@@ -2764,7 +2767,7 @@ public final class ChessBoardView extends View {
     }
   }
 
-  public final synchronized void exportBoardImage() {
+  public final synchronized void showPositionDialog() {
     new ChessSetupDialog(context, this, boardSquares, boardFlags, halfMoveClock);
   }
 

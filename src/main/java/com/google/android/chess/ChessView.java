@@ -344,7 +344,7 @@ public class ChessView extends View {
                 }
                 // Fill the destination square list for game
                 // restored in the middle of a move.
-                if (inputPos == 2) {
+                if (inputPos >= 2) {
                     engine.fillDests(from, destSq);
                 }
                 // Activate worker engine, if we were in a

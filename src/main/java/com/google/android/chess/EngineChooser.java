@@ -97,7 +97,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     	private void loadEngines()
     	{
     		// The results are static, so the scan runs once per process and is shared by every
-    		// chooser. Any exception leaves both arrays null.
+    		// chooser. A provider that fails is skipped; any other exception leaves both arrays null.
     		if((engineNames==null)||(enginePaths==null))
     		{
     			try
@@ -109,7 +109,8 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 				// The flag 128 is GET_META_DATA. Without it, activityInfo.metaData would be null
 				// and every provider would be skipped.
 				List<ResolveInfo> apis=pm.queryIntentActivities(new Intent("chessbase.ucimeta.intent.PROVIDE_UCIMETA"), 128);
-				for(ResolveInfo ai : apis) 
+				// A provider that fails is skipped, and the others are still listed.
+				for(ResolveInfo ai : apis) try
     				{
     					ActivityInfo oai=ai.activityInfo;
 					if (oai.metaData==null) continue;
@@ -144,12 +145,15 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 							files.add(path);							
 						}
 					}
+					xml.close();
     				}
+    				catch(Exception ex){}
     				// Only the first-kind entries (0 to msize-1) are used for duplicate checks.
     				// Second-kind providers are not deduplicated against each other.
     				int msize=names.size();
     				apis=pm.queryIntentActivities(new Intent("intent.chess.provider.ENGINE"), 128);
-				for(ResolveInfo ai : apis) 
+				// A provider that fails is skipped, and the others are still listed.
+				for(ResolveInfo ai : apis) try
     				{
 					ActivityInfo oai=ai.activityInfo;
 					if (oai.metaData==null) continue;
@@ -194,7 +198,9 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 							files.add(path);
 						}
 					}
+					xml.close();
     				}
+    				catch(Exception ex){}
 				// pos always equals names.size(), so the lists are copied into arrays of exactly
 				// that length.
 				engineNames=new String[pos];
@@ -524,18 +530,18 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 				String dest="/data/data/com.google.android.chess/eng/"+target;
 		 		File dir=new File("/data/data/com.google.android.chess/eng/");
 		 		dir.mkdirs();
-    				BufferedInputStream in=new BufferedInputStream(new FileInputStream(path), 65536);
-    				BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(dest), 65536);
-    				while(true)
+    				try(BufferedInputStream in=new BufferedInputStream(new FileInputStream(path), 65536);
+    				    BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(dest), 65536))
     				{
-    					// Copies byte by byte. The 64 KiB buffers keep this from turning into one
-    					// system call per byte.
-    					int c=in.read();
-    					if(c==-1) break;
-    					out.write(c);
+    					while(true)
+    					{
+    						// Copies byte by byte. The 64 KiB buffers keep this from turning into one
+    						// system call per byte.
+    						int c=in.read();
+    						if(c==-1) break;
+    						out.write(c);
+    					}
     				}
-    				in.close();
-    				out.close();
     				// chmod 700 makes the copy executable by the app's own user only.
     				Runtime.getRuntime().exec(new String[]{"chmod", "700", dest});
     				listener.showInstalledMessage(target);

@@ -11,6 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -139,6 +144,26 @@ public class ExternalEngineTest {
     Host.context(chess, 3, 3);
     Host.pick("fairymax");
     assertEquals("fairymax", title());
+  }
+
+  @Test public void anAppWhoseEngineListFailsLeavesTheImportListShowing() throws Exception {
+    // An installed app announces an engine list that can't be read.
+    ResolveInfo info = new ResolveInfo();
+    info.activityInfo = new ActivityInfo();
+    info.activityInfo.applicationInfo = new ApplicationInfo();
+    info.activityInfo.packageName = "org.example.gone";
+    info.activityInfo.applicationInfo.packageName = "org.example.gone";
+    info.activityInfo.metaData = new Bundle();
+    info.activityInfo.metaData.putInt("chessbase.ucimeta.metafile", 1);
+    shadowOf(chess.getPackageManager()).addResolveInfoForIntent(
+        new Intent("chessbase.ucimeta.intent.PROVIDE_UCIMETA"), info);
+    // As in a new process, the installed apps are scanned again.
+    Field names = EngineChooser.class.getDeclaredField("engineNames");
+    names.setAccessible(true);
+    names.set(null, null);
+    Host.context(chess, 3, 3);
+    assertEquals(chess.getString(R.string.import_eng), title());
+    assertTrue(items().contains("Network Socket"));
   }
 
   @Test public void socketEngineOnALoopbackPort() throws Exception {
