@@ -356,10 +356,10 @@ public final class Chess extends Activity implements View.OnClickListener {
         board.savePgnToFile();
         return true;
       case 1:
-        board.startMatch(-2);
+        board.showEngineChooser(-2);
         return true;
       case 2:
-        board.startMatch(-3);
+        board.showEngineChooser(-3);
         return true;
       case 3:
         board.showSaveMenu();
@@ -397,16 +397,16 @@ public final class Chess extends Activity implements View.OnClickListener {
     case 3:
       switch (iid) {
       case 0:
-        board.startMatch(-1);
+        board.showEngineChooser(-1);
         return true;
       case 1:
-        board.startMatch(1);
+        board.showEngineChooser(1);
         return true;
       case 2:
-        board.startMatch(2);
+        board.showEngineChooser(2);
         return true;
       case 3:
-        board.startMatch(0);
+        board.showEngineChooser(0);
         return true;
       case 4:
         board.showTourDialog();
@@ -422,7 +422,7 @@ public final class Chess extends Activity implements View.OnClickListener {
         item.setChecked(hide);
         return true;
       case 7:
-        board.startMatch(4);
+        board.showEngineChooser(4);
         return true;
       case 8:
         try {
@@ -689,7 +689,7 @@ public final class Chess extends Activity implements View.OnClickListener {
       board.dragBy(+1.0f, 0.0f);
       return true;
     case KeyEvent.KEYCODE_DPAD_CENTER:
-      board.selectAtTouch();
+      board.selectAtCursor();
       return true;
     default:
       // Other keys go to the board first; only those it does not handle get default handling.
@@ -706,7 +706,7 @@ public final class Chess extends Activity implements View.OnClickListener {
   public boolean onTrackballEvent(MotionEvent event) {
     switch (event.getAction()) {
     case MotionEvent.ACTION_DOWN:
-      board.selectAtTouch();
+      board.selectAtCursor();
       return true;
     case MotionEvent.ACTION_MOVE:
       // For trackball events getX and getY give relative movement, not positions.
@@ -725,7 +725,7 @@ public final class Chess extends Activity implements View.OnClickListener {
   @Override
   protected void onPause() {
     super.onPause();
-    board.speakCurrent();
+    board.stopSpeaking();
     SharedPreferences pref = getPreferences(0);
     SharedPreferences.Editor edit = pref.edit(); 
     // Saved on every pause with a synchronous commit, so the state is written before onStop can

@@ -792,7 +792,7 @@ public final class ChessBoardView extends View {
 
       if ((this.gameState == ST_COMPUTER_CALC) && (message != null)) {
 
-        // Set by showTimeControl: the engine ran out of time. Its board is rewound to plyCount, which
+        // Set by onFlagFall: the engine ran out of time. Its board is rewound to plyCount, which
         // discards its move, and the reply is turned into a resignation (code 0xffff).
         if (pendingRestart) {
           this.engine.gotoPly(this.plyCount, this.setupFen);
@@ -1632,7 +1632,7 @@ public final class ChessBoardView extends View {
         this.status = status;
         inputStage = 0;
         if (playSound) {
-          this.requestEngineMove();
+          this.updateAnalysis();
         }
       }
     } else if (result == 1) { // Checkmate.
@@ -1651,7 +1651,7 @@ public final class ChessBoardView extends View {
       }
       this.speakStatus(winner, false);
       clock.pause();
-      this.requestEngineMove();
+      this.updateAnalysis();
     } else { // 2-5 are draw cases.
       this.gameState = ST_COMPUTER_DRAW;
       switch (result) {
@@ -1663,7 +1663,7 @@ public final class ChessBoardView extends View {
       }
       this.speakStatus(context.getString(R.string.game_draws), false);
       clock.pause();
-      this.requestEngineMove();
+      this.updateAnalysis();
     }
   }
 
@@ -1822,7 +1822,7 @@ public final class ChessBoardView extends View {
   }
 
   // Updates the clocks after a move (delay, side switch and increment).
-  private final void advanceStageTimers() {
+  private final void updateClocksAfterMove() {
     // Called from appendMove before the board is re-synced, so "white" here is the side that just
     // moved. That side gets the increment, and the opponent's clock gets the delay and starts
     // running.
@@ -2420,10 +2420,10 @@ public final class ChessBoardView extends View {
     engine.setThinkTime(thinkTimesMs[level]);
     this.setClock(level == 2);
     this.clearAnalysis(false);
-    this.requestEngineMove();
+    this.updateAnalysis();
   }
 
-  public final synchronized void setbuilder(AlertDialog.Builder builder) {
+  public final synchronized void setPendingDialog(AlertDialog.Builder builder) {
     this.pendingDialog = builder;
     this.postInvalidate();
   }
@@ -2628,7 +2628,7 @@ public final class ChessBoardView extends View {
     }
   }
 
-  // Handles a reply of the engine.
+  // Handles an engine reply, a key or a menu command.
   public final boolean handleMove(int code, String move, String message) {
     boolean result;
     if (handleInput(code, -1, move, message)) {
@@ -2641,7 +2641,7 @@ public final class ChessBoardView extends View {
   }
 
   // Called when the clock of the given side runs out.
-  public final synchronized boolean showTimeControl(boolean white) {
+  public final synchronized boolean onFlagFall(boolean white) {
     boolean whiteToMove = (boardFlags & 0x100) == 0;
     // Only the clock of the side to move can run out. A human loses at once, and an engine's loss
     // is handled when its reply arrives (pendingRestart).
@@ -2704,7 +2704,7 @@ public final class ChessBoardView extends View {
     context.startActivity(intent);
   }
 
-  public final void startMatch(int type) {
+  public final void showEngineChooser(int type) {
     new EngineChooser(context, this, engine, type);
   }
 
@@ -2771,7 +2771,7 @@ public final class ChessBoardView extends View {
     new ChessSetupDialog(context, this, boardSquares, boardFlags, halfMoveClock);
   }
 
-  public final void selectAtTouch() {
+  public final void selectAtCursor() {
     boolean selected;
     synchronized (this) {
       selected = selectSquare(cursorX, cursorY);
@@ -2781,22 +2781,22 @@ public final class ChessBoardView extends View {
     }
   }
 
-  // Asks the engine for analysis while it is the user's turn.
-  public final synchronized void requestEngineMove() {
+  // Starts analysis while it is the user's turn in free play, and stops it otherwise.
+  public final synchronized void updateAnalysis() {
     if (enginePaths == null) {
       if (gameState == ST_COMPUTER_NORMAL) {
         if (level == 1) {
-          engine.startAnalysis(1);
+          engine.requestAnalysis(1);
         } else if (lastPlyMain < 0 && lastPlyAlt < 0) {
-          engine.startAnalysis(2);
+          engine.requestAnalysis(2);
         }
       } else if (gameState != ST_COMPUTER_CALC) {
-        engine.startAnalysis(2);
+        engine.requestAnalysis(2);
       }
     }
   }
 
-  public final void speakCurrent() {
+  public final void stopSpeaking() {
     if (speech != null) {
       speech.stop();
     }
@@ -2955,10 +2955,10 @@ public final class ChessBoardView extends View {
     moveNames[plyCount] = move;
     moveComments[plyCount] = null;
     moveText.append(engine.moveCode);
-    // This must run before syncFromEngine: advanceStageTimers reads boardFlags and plyCount, which
+    // This must run before syncFromEngine: updateClocksAfterMove reads boardFlags and plyCount, which
     // must still describe the position before this move, so the increment and period bonus go to
     // the side that just moved.
-    this.advanceStageTimers();
+    this.updateClocksAfterMove();
     this.speakStatus(move, true);
   }
 

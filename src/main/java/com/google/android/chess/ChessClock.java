@@ -83,7 +83,7 @@ public class ChessClock {
           whiteTimeLeft = 0;
           // Flags only if the listener accepts; otherwise the time stays at zero and the clock
           // keeps running.
-          if (next && listener.showTimeControl(true)) {
+          if (next && listener.onFlagFall(true)) {
             state = STATE_WHITE_FLAGGED;
             display();
             // Returns without reposting, so a flagged clock stops ticking.
@@ -98,7 +98,7 @@ public class ChessClock {
           blackTimeLeft -= dt;
         } else {
           blackTimeLeft = 0;
-          if (next && listener.showTimeControl(false)) {
+          if (next && listener.onFlagFall(false)) {
             state = STATE_BLACK_FLAGGED;
             display();
             return;

@@ -423,7 +423,7 @@ public final class ChessEngine extends Thread {
   }
 
   // 1 starts analysis in free play, 2 cancels it.
-  public final void startAnalysis(int type) {
+  public final void requestAnalysis(int type) {
     UciEngine e = currentEngine();
     if (e != null)
       e.request(type, null);

@@ -643,7 +643,7 @@ public final class PgnLoader extends Thread implements DialogInterface.OnClickLi
             builder.setTitle(title);
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this.context, R.layout.list_item, this.gameLines);
             builder.setAdapter(arrayAdapter, this);
-            this.listener.setbuilder(builder);
+            this.listener.setPendingDialog(builder);
         }
     }
 }
