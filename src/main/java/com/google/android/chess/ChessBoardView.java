@@ -45,11 +45,11 @@ public final class ChessBoardView extends View {
   private int illegalCopyCount = 0;
 
   // Board orientation and options.
-  private boolean boardRotated, autoRotate, fullMode;
+  private boolean whiteAtBottom, autoRotate, fullMode;
   private boolean showHints, showStartPrompt, hidePv, ponder;
-  private boolean tourStarting, useBook;
+  private boolean resumingTour, useBook;
   private boolean engineWhite, engineOneWhite;
-  private boolean pendingRestart;
+  private boolean engineOutOfTime;
   private int boardColor, pieceSet;
 
   // Players, moves/comments, other game details, player clocks, etc.
@@ -63,9 +63,9 @@ public final class ChessBoardView extends View {
   // Enumerate internal states.
   private static final int ST_COMPUTER_NORMAL = 0;
   private static final int ST_COMPUTER_CALC = 1;
-  private static final int ST_HUMAN = 2; // Waiting for a promotion choice.
-  private static final int ST_COMPUTER_CHECKMATE = 3;
-  private static final int ST_COMPUTER_MATED = 4;
+  private static final int ST_PROMOTION = 2; // Waiting for a promotion choice.
+  private static final int ST_WHITE_WINS = 3;
+  private static final int ST_BLACK_WINS = 4;
   private static final int ST_COMPUTER_DRAW = 5;
   private int gameState;
   private int pendingAction;
@@ -135,7 +135,7 @@ public final class ChessBoardView extends View {
   // Used for tournaments and gauntlets.
   private String[] enginePaths;
   private boolean isTournament;
-  private int nextGame, currentGame;
+  private int engineTwoIndex, engineOneIndex;
   private int tourSize, gamesPlayed;
   private String[] tourResults;
   private int matchLength;
@@ -145,7 +145,7 @@ public final class ChessBoardView extends View {
   private String playerTwoName, playerTwoLabel;
   private String gameTitle;
   private String openingSuite;
-  private ArrayList<String> openingsOne, openingsTwo;
+  private ArrayList<String> openingMoves, openingFens;
 
   // File names, move text, game status and message text, etc.
   private String gamesFile = "games.pgn";
@@ -159,7 +159,7 @@ public final class ChessBoardView extends View {
   /**
    * Targets are read up to the first negative entry.
    */
-  private int[] arrowSquares;
+  private int[] targetSquares;
   private String pendingMoves, pendingFen;
   /**
    * pendingMessage and pendingDialog are shown, then cleared, by the next draw.
@@ -243,7 +243,7 @@ public final class ChessBoardView extends View {
     moveComments = new String[100];
     // 120 squares: a 10 x 12 board where a1 is 21 and a8 is 91.
     boardSquares = new byte[120];
-    arrowSquares = new int[100];
+    targetSquares = new int[100];
 
     // Try to restore last session.
     if (!restoreState(settings, true)) {
@@ -252,7 +252,7 @@ public final class ChessBoardView extends View {
       ponder = false;
       hidePv = false;
       showHints = true;
-      boardRotated = true;
+      whiteAtBottom = true;
       autoRotate = false;
       fullMode = false;
       showStartPrompt = true;
@@ -281,13 +281,12 @@ public final class ChessBoardView extends View {
   // Loads the next game in our current tournament.
   private final boolean nextTournamentGame() {
     boolean result;
-    if (++nextGame < tourSize) {
+    if (++engineTwoIndex < tourSize) {
       result = true;
-      tourStarting = false;
+      resumingTour = false;
       launchCurrentEngine();
-    } else if (isTournament && ++currentGame < tourSize) {
-      result = true;
-      nextGame = currentGame;
+    } else if (isTournament && ++engineOneIndex < tourSize) {
+      engineTwoIndex = engineOneIndex;
       result = nextTournamentGame();
     } else {
       result = false;
@@ -299,7 +298,7 @@ public final class ChessBoardView extends View {
   private final void launchCurrentEngine() {
     engine.unloadEngine(false);
     System.gc();
-    String path = enginePaths[currentGame];
+    String path = enginePaths[engineOneIndex];
     // The built-in engine needs no loading, so stage 1 is reported at once.
     if (path.equals("CfA")) {
       onEngineLoaded(1);
@@ -493,14 +492,14 @@ public final class ChessBoardView extends View {
   }
 
   // Formats a score counted in half points.
-  private final String movesNumberText(int halfPoints) {
+  private final String scoreText(int halfPoints) {
     // Scores are kept in half points. Example: 7 gives "3½", 1 gives "½", and 6 gives "3".
-    int temp = halfPoints >> 1;
+    int wholePoints = halfPoints >> 1;
     String result;
     if ((halfPoints & 1) == 0)
-      result = "" + temp;
-    else if (temp > 0)
-      result = temp + "\u00bd";
+      result = "" + wholePoints;
+    else if (wholePoints > 0)
+      result = wholePoints + "\u00bd";
     else
       result = "\u00bd";
     return result;
@@ -524,14 +523,14 @@ public final class ChessBoardView extends View {
   private final void updateScore() {
     // A win is worth 2 half points and a draw 1 for each side.
     switch (this.gameState) {
-    case ST_COMPUTER_CHECKMATE:
+    case ST_WHITE_WINS:
       if (this.engineOneWhite)
         scoreOne += 2;
       else
         scoreTwo += 2;
       this.finishGame(true);
       break;
-    case ST_COMPUTER_MATED:
+    case ST_BLACK_WINS:
       if (this.engineOneWhite)
         scoreTwo += 2;
       else
@@ -593,7 +592,7 @@ public final class ChessBoardView extends View {
   }
 
   // Builds a complete PGN record of the current game.
-  private final StringBuilder buildPgnHeader(String event, int round,
+  private final StringBuilder buildPgnRecord(String event, int round,
                                              String white, String black) {
     StringBuilder builder = new StringBuilder(1024);
     builder.append("[Event \"");
@@ -612,12 +611,11 @@ public final class ChessBoardView extends View {
     builder.append("\"]\n[Black \"");
     builder.append(black);
     builder.append("\"]\n[Result \"");
-    // ST_COMPUTER_CHECKMATE is always 1-0 and ST_COMPUTER_MATED 0-1.
     switch (gameState) {
-    case ST_COMPUTER_CHECKMATE:
+    case ST_WHITE_WINS:
       builder.append("1-0");
       break;
-    case ST_COMPUTER_MATED:
+    case ST_BLACK_WINS:
       builder.append("0-1");
       break;
     case ST_COMPUTER_DRAW:
@@ -711,7 +709,7 @@ public final class ChessBoardView extends View {
       }
     }
     switch (gameState) {
-    case ST_COMPUTER_CHECKMATE:
+    case ST_WHITE_WINS:
       if (resignReason != null) {
         builder.append(" 1-0\n  {black resigned:");
         builder.append(resignReason);
@@ -723,7 +721,7 @@ public final class ChessBoardView extends View {
         builder.append("# 1-0");
       }
       break;
-    case ST_COMPUTER_MATED:
+    case ST_BLACK_WINS:
       if (resignReason != null) {
         builder.append(" 0-1\n  {white resigned:");
         builder.append(resignReason);
@@ -794,13 +792,13 @@ public final class ChessBoardView extends View {
 
         // Set by onFlagFall: the engine ran out of time. Its board is rewound to plyCount, which
         // discards its move, and the reply is turned into a resignation (code 0xffff).
-        if (pendingRestart) {
+        if (engineOutOfTime) {
           this.engine.gotoPly(this.plyCount, this.setupFen);
           moveOpt = null;
           c = 0xffff;
           message = this.context.getString(R.string.time_control) +
                     " " + whitePlayer + " vs. " + blackPlayer + " (" + message + ")";
-          pendingRestart = false;
+          engineOutOfTime = false;
         }
         else if (showHints) {
           // The high bits of an engine reply code carry hint flags: 0x40000000 for castling and
@@ -894,8 +892,7 @@ public final class ChessBoardView extends View {
           if (plyCount == startPly) {
             // The first move from the start position has no previous move to switch the clocks, so
             // the side to move's clock is started here.
-            boolean b = (boardFlags & 0x100) == 0;
-            clock.switchSide(b);
+            clock.switchSide((boardFlags & 0x100) == 0);
           }
           this.showTurnToast((this.engine.flags & 0x100) == 0);
           this.gameState = ST_COMPUTER_CALC;
@@ -933,7 +930,7 @@ public final class ChessBoardView extends View {
             achieved = false;
         } else
           achieved = handleKeyInput(c);
-      } else if (this.gameState == ST_HUMAN) {
+      } else if (this.gameState == ST_PROMOTION) {
         int kt = 0;
         switch (c) {
         // Piece codes match buildFen: 17 knight, 18 bishop, 20 rook, 22 queen for white. Adding 16
@@ -955,7 +952,7 @@ public final class ChessBoardView extends View {
     return achieved;
   }
 
-  // Runs the "new game" menu item.
+  // Starts a new game from the given opening.
   private final void resetGame(int opening, boolean autoStart) {
     // The analysis state goes to -2 so each engine's next command starts a new game.
     this.resetAnalysisState();
@@ -1228,12 +1225,12 @@ public final class ChessBoardView extends View {
     this.postInvalidate();
   }
 
-  // Returns (if possible) the name for the specified engine index.
-  private String getEngineName(int index) {
+  // Returns (if possible) the short name (0), full name (1) or command (2) of the current engine.
+  private String getEngineName(int type) {
     UciEngine uci = this.engine.currentEngine();
     return (uci == null) ?
-            (index == 0 ? "CfA" : (index == 1 ? "Chess for Android" : null)) :
-            uci.getInfo(index);
+            (type == 0 ? "CfA" : (type == 1 ? "Chess for Android" : null)) :
+            uci.getInfo(type);
   }
 
   // ------- Tournament stuff -------
@@ -1255,8 +1252,8 @@ public final class ChessBoardView extends View {
     if (backup) {
       editor.putInt("mt", tourSize);
       editor.putInt("tc", gamesPlayed);
-      editor.putInt("t1", currentGame);
-      editor.putInt("t2", nextGame);
+      editor.putInt("t1", engineOneIndex);
+      editor.putInt("t2", engineTwoIndex);
       for (int i = 0; i < tourSize; i++) {
         editor.putString("dpath" + i, enginePaths[i]);
         editor.putString("repos" + i, tourResults[i]);
@@ -1310,8 +1307,8 @@ public final class ChessBoardView extends View {
   }
 
   // Plays the next game in the match (e.g. after finishing the previous one).
-  private final void finishGame(boolean inMatch) {
-    if (inMatch) {
+  private final void finishGame(boolean gameEnded) {
+    if (gameEnded) {
       // Each finished match game is appended to the tours file. Write failures are ignored so the
       // match goes on.
       try {
@@ -1321,10 +1318,10 @@ public final class ChessBoardView extends View {
         else
           header = "Chess for Android Gauntlet";
         if (this.engineOneWhite) // Normal order.
-          tour = buildPgnHeader(header, this.gamesPlayed,
+          tour = buildPgnRecord(header, this.gamesPlayed,
                                playerOneName, playerTwoName).toString();
         else
-          tour = buildPgnHeader(header, this.gamesPlayed,
+          tour = buildPgnRecord(header, this.gamesPlayed,
                                playerTwoName, playerOneName).toString();
         File file = new File(Environment.getExternalStorageDirectory(),
                              this.toursFile);
@@ -1334,15 +1331,15 @@ public final class ChessBoardView extends View {
       } catch (Exception e) { }
       // Results are written to tourResults only once a pairing has played all its games.
       if (matchGamesPlayed == matchLength) {
-        if (tourResults[currentGame] == null)
-          tourResults[currentGame] = playerOneName;
-        if (tourResults[nextGame] == null)
-          tourResults[nextGame] = playerTwoName;
-        if (currentGame + 1 == nextGame) {
-          tourResults[currentGame] += " *";
+        if (tourResults[engineOneIndex] == null)
+          tourResults[engineOneIndex] = playerOneName;
+        if (tourResults[engineTwoIndex] == null)
+          tourResults[engineTwoIndex] = playerTwoName;
+        if (engineOneIndex + 1 == engineTwoIndex) {
+          tourResults[engineOneIndex] += " *";
         }
-        tourResults[currentGame] += " " + this.movesNumberText(scoreOne);
-        tourResults[nextGame]    += " " + this.movesNumberText(scoreTwo);
+        tourResults[engineOneIndex] += " " + this.scoreText(scoreOne);
+        tourResults[engineTwoIndex]    += " " + this.scoreText(scoreTwo);
       }
       this.saveTournament(true);
       engine.selectEngine(true);
@@ -1370,20 +1367,20 @@ public final class ChessBoardView extends View {
       gamesPlayed++;
       matchGamesPlayed++;
       this.gameTitle = playerOneLabel + "=" +
-        this.movesNumberText(scoreOne) + " " + playerTwoLabel + "=" +
-        this.movesNumberText(scoreTwo) + " " + gamesPlayed + "/" + totalGameCount();
+        this.scoreText(scoreOne) + " " + playerTwoLabel + "=" +
+        this.scoreText(scoreTwo) + " " + gamesPlayed + "/" + totalGameCount();
       // Colors alternate: odd games give engine one white.
       engineOneWhite = (matchGamesPlayed & 1) != 0;
       engine.selectEngine(!engineOneWhite); moveStartTime = System.currentTimeMillis();
-      if (openingsOne != null) {
+      if (openingMoves != null) {
         // Each suite opening is played twice with colors swapped: games 1 and 2 use opening 0,
         // games 3 and 4 opening 1, which is why matchLength is twice the suite size.
         int index = ((matchGamesPlayed - 1) >> 1);
         // A suite position is only usable if setFenAndMoves left the game running with an engine
         // to move (ST_COMPUTER_CALC). Anything else aborts the tournament.
-        if ((index >= openingsOne.size()) ||
-            (index >= openingsTwo.size()) ||
-            !this.setFenAndMoves(openingsOne.get(index), openingsTwo.get(index),
+        if ((index >= openingMoves.size()) ||
+            (index >= openingFens.size()) ||
+            !this.setFenAndMoves(openingMoves.get(index), openingFens.get(index),
                                  true) ||
             (this.gameState != ST_COMPUTER_CALC)) {
           status = context.getString(R.string.suite_error); this.clearTournament();
@@ -1402,20 +1399,20 @@ public final class ChessBoardView extends View {
     } else
       if (!this.nextTournamentGame()) {
         // saveTournament(false) clears the stored state, so a later resume finds none.
-        this.saveTournament(false); tourResults[nextGame - 1] += " *";
+        this.saveTournament(false); tourResults[engineTwoIndex - 1] += " *";
         this.showTournamentResults(true); this.clearTournament();
       }
     this.postInvalidate();
   }
 
-  // Shows a toast whenever time control is switching.
+  // Shows a toast naming the side to move, except in auto and free play.
   private final void showTurnToast(boolean whiteTurn) {
     if (this.level > 1) {
       if (whiteTurn)
-        Toast.makeText(context, boardRotated ? R.string.white1 : R.string.white2,
+        Toast.makeText(context, whiteAtBottom ? R.string.white1 : R.string.white2,
                        Toast.LENGTH_SHORT).show();
       else
-        Toast.makeText(context, boardRotated ? R.string.black1 : R.string.black2,
+        Toast.makeText(context, whiteAtBottom ? R.string.black1 : R.string.black2,
                        Toast.LENGTH_SHORT).show();
     }
   }
@@ -1431,8 +1428,8 @@ public final class ChessBoardView extends View {
       tourSize = settings.getInt("mt", 0);
       if (tourSize > 0) {
         gamesPlayed = settings.getInt("tc", 0);
-        currentGame = settings.getInt("t1", 0);
-        nextGame = settings.getInt("t2", 0);
+        engineOneIndex = settings.getInt("t1", 0);
+        engineTwoIndex = settings.getInt("t2", 0);
         enginePaths = new String[tourSize];
         tourResults = new String[tourSize];
         for (int i = 0; i < tourSize; i++) {
@@ -1463,7 +1460,7 @@ public final class ChessBoardView extends View {
       pendingMessage = R.string.tour_term; this.postInvalidate();
     } else {
       if (loadTournament() == 1) {
-        tourStarting = true;
+        resumingTour = true;
         launchCurrentEngine();
       }
     }
@@ -1477,7 +1474,7 @@ public final class ChessBoardView extends View {
     this.playerOneName = this.playerTwoName = null;
     this.gameTitle = null;
     this.openingSuite = null;
-    this.openingsTwo = this.openingsOne = null;
+    this.openingFens = this.openingMoves = null;
     engine.unloadEngine(false);
   }
 
@@ -1549,11 +1546,11 @@ public final class ChessBoardView extends View {
   // Toggles board orientation (without resetting, etc).
   public final synchronized boolean toggleBoardRotated(boolean flipit) {
     if (flipit) {
-      boardRotated = !boardRotated;
+      whiteAtBottom = !whiteAtBottom;
       Toast.makeText(context, R.string.rotated, Toast.LENGTH_SHORT).show();
       this.postInvalidate();
     }
-    return boardRotated;
+    return whiteAtBottom;
   }
 
   // Handles selection of a square on the board area.
@@ -1564,11 +1561,11 @@ public final class ChessBoardView extends View {
     int board = w << 3;
     if ((this.gameState != ST_COMPUTER_CALC) &&
         (0.0f <= x) && (x < board) && (0.0f <= y) && (y < board)) {
-      // With boardRotated false, both axes are mirrored so rank 1 is at the top.
+      // With whiteAtBottom false, both axes are mirrored so rank 1 is at the top.
       int col = (int) x / w, row = (int) y / w;
       if ((col >= 0) && (col < 8) &&
           (row >= 0) && (row < 8)) {
-        if (!boardRotated) {
+        if (!whiteAtBottom) {
           col = 7 - col;
           row = 7 - row;
         }
@@ -1604,7 +1601,7 @@ public final class ChessBoardView extends View {
 
   // Method called after each move to make sure game state, status, clocks
   // and announcements are updated properly.
-  private final void afterMove(String status, boolean playSound) {
+  private final void afterMove(String status, boolean autoStart) {
     // gameStatus codes: 0 means the game goes on, 1 checkmate, and 2 to 5 the draw kinds listed
     // below.
     int result = engine.gameStatus();
@@ -1612,7 +1609,7 @@ public final class ChessBoardView extends View {
       if (enginePaths != null) {
         this.gameState = ST_COMPUTER_CALC;
         this.status = gameTitle;
-        if (playSound) {
+        if (autoStart) {
           long now = System.currentTimeMillis();
           // In matches, the previous ply gets the engine's message and its think time in seconds
           // as a comment. Example: 2500 ms gives "2.5".
@@ -1631,20 +1628,20 @@ public final class ChessBoardView extends View {
         this.gameState = ST_COMPUTER_NORMAL;
         this.status = status;
         inputStage = 0;
-        if (playSound) {
+        if (autoStart) {
           this.updateAnalysis();
         }
       }
     } else if (result == 1) { // Checkmate.
       String winner;
-      // Black to move and mated means white won, which is recorded as ST_COMPUTER_CHECKMATE (1-0).
+      // Black to move and mated means white won, which is recorded as ST_WHITE_WINS (1-0).
       if ((boardFlags & 0x100) != 0) {
-        this.gameState = ST_COMPUTER_CHECKMATE;
+        this.gameState = ST_WHITE_WINS;
         this.status = context.getString(R.string.checkmate10);
         resignReason = null;
         winner = context.getString(R.string.white_wins);
       } else {
-        this.gameState = ST_COMPUTER_MATED;
+        this.gameState = ST_BLACK_WINS;
         this.status = context.getString(R.string.checkmate01);
         resignReason = null;
         winner = context.getString(R.string.black_wins);
@@ -1670,13 +1667,12 @@ public final class ChessBoardView extends View {
   // Handles resignations.
   private final void endByResign(boolean whiteResigned, String reason) {
     String winner;
-    // ST_COMPUTER_MATED is the 0-1 result, whatever the cause.
     if (whiteResigned) {
-      gameState = ST_COMPUTER_MATED;
+      gameState = ST_BLACK_WINS;
       status = context.getString(R.string.white_resigned);
       winner = context.getString(R.string.black_wins);
     } else {
-      gameState = ST_COMPUTER_CHECKMATE;
+      gameState = ST_WHITE_WINS;
       status = context.getString(R.string.black_resigned);
       winner = context.getString(R.string.white_wins);
     }
@@ -1704,7 +1700,7 @@ public final class ChessBoardView extends View {
     return moves > 0 ? moves - ((afterMove ? plyCount : plyCount + 1) >>> 1) % moves : 0;
   }
 
-  // Handles cursor key events.
+  // Handles the file letter and rank digit keys that enter a move square by square.
   private final boolean handleKeyInput(int c) {
     boolean result = true;
     switch (inputStage) {
@@ -1731,7 +1727,7 @@ public final class ChessBoardView extends View {
       if (cRank != 0) {
         status += cRank; inputStage = 2;
         fromSquare += 10 * (cRank - '1');
-        this.engine.legalTargets(fromSquare, arrowSquares);
+        this.engine.legalTargets(fromSquare, targetSquares);
       } else
         result = false;
       break;
@@ -1754,9 +1750,9 @@ public final class ChessBoardView extends View {
         // Verify move if possible.
         String moveOption = this.engine.makeMove(fromSquare, toSquare, 0);
         // This is a reference comparison with the engine's promotion marker: the move waits in
-        // ST_HUMAN until a piece is chosen.
+        // ST_PROMOTION until a piece is chosen.
         if (moveOption == engine.promotionMove) {
-          this.gameState = ST_HUMAN;
+          this.gameState = ST_PROMOTION;
           this.status = "QRBN?";
           this.choosePromotion();
         } else if (moveOption != null) {
@@ -1862,7 +1858,7 @@ public final class ChessBoardView extends View {
       white = "Self";
       black = getEngineName(1);
     }
-    return buildPgnHeader("Chess for Android Game", 0, white, black).toString();
+    return buildPgnRecord("Chess for Android Game", 0, white, black).toString();
   }
 
   // Builds the FEN of the current position.
@@ -2171,10 +2167,10 @@ public final class ChessBoardView extends View {
       canvas.drawRect(0, 0, board, board, this.darkSquare);
     }
     for (int row = 0; row < 8; row++) {
-      int y = row * sw;
+      int x = row * sw;
       for (int col = row & 1; col < 8; col += 2) {
-        int x = col * sw;
-        canvas.drawRect(y, x, y + sw, x + sw, white);
+        int y = col * sw;
+        canvas.drawRect(x, y, x + sw, y + sw, white);
       }
     }
 
@@ -2186,10 +2182,10 @@ public final class ChessBoardView extends View {
                       this.darkGreenPaint);
       if (showHints) { // Show possible targets as well.
         for (int i = 0; i < 100; i++) {
-          if (arrowSquares[i] < 0)
+          if (targetSquares[i] < 0)
             break;
-          this.drawSquare(canvas, sw, arrowSquares[i] & 0xf,
-                          7 - (arrowSquares[i] >>> 8), this.greenPaint);
+          this.drawSquare(canvas, sw, targetSquares[i] & 0xf,
+                          7 - (targetSquares[i] >>> 8), this.greenPaint);
         }
       }
     }
@@ -2208,7 +2204,7 @@ public final class ChessBoardView extends View {
     // Pieces turn 20 degrees per 50 ms frame toward 0 or 180 degrees, so a flip takes 9 frames.
     if (autoRotate) {
       boolean whiteToMove = (boardFlags & 0x100) == 0;
-      int degrees = (whiteToMove == boardRotated) ? 0 : 180;
+      int degrees = (whiteToMove == whiteAtBottom) ? 0 : 180;
       if (rotation != degrees) {
         rotation += (rotation < degrees) ? 20 : -20;
         postInvalidateDelayed(50);
@@ -2267,7 +2263,7 @@ public final class ChessBoardView extends View {
         // If piece found, draw it.
         if (drawable != null) {
           int xLoc, yLoc;
-          if (boardRotated) {
+          if (whiteAtBottom) {
             xLoc = sw * col; yLoc = sw * row;
           } else {
             xLoc = sw * (7 - col); yLoc = (7 - row) * sw;
@@ -2446,7 +2442,7 @@ public final class ChessBoardView extends View {
       editor.putInt("level2", timeIndex); editor.putInt("level3", incrementIndex);
       editor.putInt("level4", delayIndex); editor.putBoolean("eponder", ponder);
       editor.putBoolean("ehidepv", hidePv); editor.putBoolean("sv", showHints);
-      editor.putBoolean("rot", boardRotated); editor.putBoolean("autor", autoRotate);
+      editor.putBoolean("rot", whiteAtBottom); editor.putBoolean("autor", autoRotate);
       editor.putBoolean("full", fullMode); editor.putBoolean("start", showStartPrompt);
       editor.putBoolean("book", useBook); editor.putBoolean("speak", (speech != null));
       editor.putInt("color", boardColor); editor.putInt("pieces", pieceSet);
@@ -2491,7 +2487,7 @@ public final class ChessBoardView extends View {
             controlIndex = sp.getInt("level1", 0); timeIndex = sp.getInt("level2", 0);
             incrementIndex = sp.getInt("level3", 0); delayIndex = sp.getInt("level4", 0);
             ponder = sp.getBoolean("eponder", false); hidePv = sp.getBoolean("ehidepv", false);
-            showHints = sp.getBoolean("sv", true); boardRotated = sp.getBoolean("rot", true);
+            showHints = sp.getBoolean("sv", true); whiteAtBottom = sp.getBoolean("rot", true);
             autoRotate = sp.getBoolean("autor", false); fullMode = sp.getBoolean("full", false);
             showStartPrompt = sp.getBoolean("start", true); useBook = sp.getBoolean("book", true);
             setSpeak(sp.getBoolean("speak", false));
@@ -2512,7 +2508,7 @@ public final class ChessBoardView extends View {
             if (setFen(setupFen) && engine.replayMoves(maxPly, preMadeMoves)) {
               if (ply < maxPly) engine.gotoPly(ply, setupFen);
               syncFromEngine(); engine.gameStatus();
-              if (inputStage >= 2) this.engine.legalTargets(fromSquare, arrowSquares);
+              if (inputStage >= 2) this.engine.legalTargets(fromSquare, targetSquares);
               // setLevel validates the indices and resets the clock, so the saved clock is
               // restored after it.
               setLevel(level); clock.restore(sp);
@@ -2581,8 +2577,8 @@ public final class ChessBoardView extends View {
     int size = moves.size();
     if (size > 0) {
       this.openingSuite = name;
-      this.openingsOne = moves;
-      this.openingsTwo = fens;
+      this.openingMoves = moves;
+      this.openingFens = fens;
       // Each opening is played once with each color.
       matchLength = size * 2;
       // ask is true when the suite was just chosen: the user confirms and picks engines. Otherwise
@@ -2597,7 +2593,7 @@ public final class ChessBoardView extends View {
           });
         this.postInvalidate();
       } else {
-        tourStarting = true;
+        resumingTour = true;
         launchCurrentEngine();
       }
     }
@@ -2611,8 +2607,8 @@ public final class ChessBoardView extends View {
       tourResults = new String[size];
       this.tourSize = size;
       gamesPlayed = 0;
-      currentGame = 0;
-      nextGame = 0;
+      engineOneIndex = 0;
+      engineTwoIndex = 0;
       this.isTournament = tournament;
       playerOneLabel = null;
       playerOneName = null;
@@ -2644,7 +2640,7 @@ public final class ChessBoardView extends View {
   public final synchronized boolean onFlagFall(boolean white) {
     boolean whiteToMove = (boardFlags & 0x100) == 0;
     // Only the clock of the side to move can run out. A human loses at once, and an engine's loss
-    // is handled when its reply arrives (pendingRestart).
+    // is handled when its reply arrives (engineOutOfTime).
     if (whiteToMove == white) {
       if (gameState == ST_COMPUTER_NORMAL) {
         endByResign(whiteToMove, context.getString(R.string.time_control) + " " +
@@ -2652,7 +2648,7 @@ public final class ChessBoardView extends View {
         return true;
       }
       if (gameState == ST_COMPUTER_CALC) {
-        pendingRestart = true;
+        engineOutOfTime = true;
         engine.stopThinking();
         return true;
       }
@@ -2662,7 +2658,7 @@ public final class ChessBoardView extends View {
 
   // Shows the promotion or opening dialog if one is due.
   public final synchronized void showPendingPrompt() {
-    if (gameState == ST_HUMAN) {
+    if (gameState == ST_PROMOTION) {
       choosePromotion();
     } else if (showStartPrompt && status == null) {
       showOpeningPrompt();
@@ -2732,10 +2728,10 @@ public final class ChessBoardView extends View {
   // Called when an engine of the current pairing is loaded (stage 1 or 2).
   public final synchronized void onEngineLoaded(int stage) {
     // Two-stage loading: stage 1 means the first engine is ready, so the opponent
-    // (enginePaths[nextGame]) is loaded as stage 2. Stage 2 records both names and starts play.
+    // (enginePaths[engineTwoIndex]) is loaded as stage 2. Stage 2 records both names and starts play.
     if (gameState != ST_COMPUTER_CALC) {
       if (stage == 1) {
-        String path = enginePaths[nextGame];
+        String path = enginePaths[engineTwoIndex];
         if (path.equals("CfA")) {
           onEngineLoaded(2);
         } else if (path.equals("socket")) {
@@ -2750,8 +2746,8 @@ public final class ChessBoardView extends View {
         engine.selectEngine(false);
         playerTwoName = getEngineName(1);
         playerTwoLabel = getEngineName(0);
-        // When resuming (tourStarting), the saved match scores are kept.
-        if (!tourStarting) {
+        // When resuming (resumingTour), the saved match scores are kept.
+        if (!resumingTour) {
           matchGamesPlayed = 0;
           scoreOne = 0;
           scoreTwo = 0;
@@ -2924,7 +2920,7 @@ public final class ChessBoardView extends View {
   // Sets the initial values for the player clock.
   private final void setClock(boolean initiallyActive) {
     // Any pending time-out is dropped along with the old clock.
-    pendingRestart = false;
+    engineOutOfTime = false;
     clock.setInitialTime(timeBaseSeconds[timeIndex] * 1000L, initiallyActive);
   }
 
@@ -2965,7 +2961,7 @@ public final class ChessBoardView extends View {
   // Draws a line from one square to a circle around the other.
   private final void drawArrow(Canvas canvas, int x, int y, int x2, int y2,
                                int sw) {
-    if (!boardRotated) {
+    if (!whiteAtBottom) {
       x = 7 - x; y = 7 - y; x2 = 7 - x2; y2 = 7 - y2;
     }
     int hs = sw >>> 1;
@@ -2978,7 +2974,7 @@ public final class ChessBoardView extends View {
   private final void drawSquare(Canvas canvas, int sw, int col, int row,
                                 Paint paint) {
     int left, top;
-    if (boardRotated) {
+    if (whiteAtBottom) {
       left = sw * col; top = sw * row;
     } else {
       left = sw * (7 - col); top = sw * (7 - row);
