@@ -84,13 +84,13 @@ public final class Chess extends Activity implements View.OnClickListener {
     // them. Submenu header ids 3 and 13 and unknown ids do nothing, and the result is always true.
     switch (id) {
     case 0:
-      board.handleMove(62, null, null);
+      board.handleMove(KeyEvent.KEYCODE_SPACE, null, null);
       break;
     case 1:
-      board.handleMove(49, null, null);
+      board.handleMove(KeyEvent.KEYCODE_U, null, null);
       break;
     case 2:
-      board.handleMove(77, null, null);
+      board.handleMove(KeyEvent.KEYCODE_AT, null, null);
       break;
     case 4:
       board.toggleHints(true);
@@ -293,19 +293,19 @@ public final class Chess extends Activity implements View.OnClickListener {
   public void onClick(View v) {
     switch (v.getId()) {
     case R.id.Button0:
-      board.handleMove(49, null, null);
+      board.handleMove(KeyEvent.KEYCODE_U, null, null);
       break;
     case R.id.Button1:
-      board.handleMove(50, null, null);
+      board.handleMove(KeyEvent.KEYCODE_V, null, null);
       break;
     case R.id.Button2:
-      board.handleMove(51, null, null);
+      board.handleMove(KeyEvent.KEYCODE_W, null, null);
       break;
     case R.id.Button3:
-      board.handleMove(52, null, null);
+      board.handleMove(KeyEvent.KEYCODE_X, null, null);
       break;
     case R.id.Button4:
-      board.handleMove(53, null, null);
+      board.handleMove(KeyEvent.KEYCODE_Y, null, null);
       break;
     case R.id.Button5:
       showOptionsDialog();
@@ -726,7 +726,7 @@ public final class Chess extends Activity implements View.OnClickListener {
   protected void onPause() {
     super.onPause();
     board.stopSpeaking();
-    SharedPreferences pref = getPreferences(0);
+    SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
     SharedPreferences.Editor edit = pref.edit(); 
     // Saved on every pause with a synchronous commit, so the state is written before onStop can
     // end the process.
@@ -767,7 +767,7 @@ public final class Chess extends Activity implements View.OnClickListener {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     Log.d("EXAMPLE","Chess for Android");
     Log.d("EXAMPLE","Robin Example");
-    SharedPreferences pref = getPreferences(0);
+    SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
     // The board is created first because seedFromName, attachBoardView and setFullScreen all use
     // it.
     board = new ChessBoardView(this, null, 0, pref);

@@ -1179,7 +1179,7 @@ public final class ChessBoardView extends View {
   private final synchronized void saveToSlot(int which) {
     // Each slot is its own preferences file, "file0" to "file7". Settings are not stored there.
     SharedPreferences settings =
-      context.getSharedPreferences("file" + which, 0);
+      context.getSharedPreferences("file" + which, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     this.saveState(editor, false); editor.commit();
     slotNames[which] = which + ": " + formatDate(true);
@@ -1217,7 +1217,7 @@ public final class ChessBoardView extends View {
       }
     } else {
       // Try to restore state from slot (but leave settings unchanged).
-      SharedPreferences settings = context.getSharedPreferences("file" + which, 0);
+      SharedPreferences settings = context.getSharedPreferences("file" + which, Context.MODE_PRIVATE);
       if (!restoreState(settings, false)) {
         this.resetGame(-1, true); pendingMessage = R.string.loading_error;
       }
@@ -1246,7 +1246,7 @@ public final class ChessBoardView extends View {
   // Stores (or clears) the tournament state.
   private final void saveTournament(boolean backup) {
     // The file is cleared first, so saving with backup false leaves no tournament to resume.
-    SharedPreferences settings = context.getSharedPreferences("tour", 0);
+    SharedPreferences settings = context.getSharedPreferences("tour", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.clear();
     if (backup) {
@@ -1423,7 +1423,7 @@ public final class ChessBoardView extends View {
     // asynchronously through PgnLoader and returns 2, so the caller does not launch an engine
     // then.
     int result = 0;
-    SharedPreferences settings = context.getSharedPreferences("tour", 0);
+    SharedPreferences settings = context.getSharedPreferences("tour", Context.MODE_PRIVATE);
     if (settings != null) {
       tourSize = settings.getInt("mt", 0);
       if (tourSize > 0) {

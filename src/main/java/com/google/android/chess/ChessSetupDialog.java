@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -334,21 +335,21 @@ public final class ChessSetupDialog extends Dialog implements
             // While the host has no size yet, the dialog fills the host's narrower dimension and
             // wraps its content in the other.
             if (v > 0) {
-                int w1 = v, h1 = v;
+                int h1 = v;
                 if (v <= 500)
                     h1 = v;
                 else
                     h1 = (int) (0.85f * v);
-                w.setLayout(w1, h1);
+                w.setLayout(v, h1);
                 if (v > 500) {
                     findViewById(R.id.anchor)
                             .setMinimumHeight((int) (0.6f * v));
                 }
             } else
                 if (host.getWidth() < host.getHeight())
-                w.setLayout(-1, -2);
+                w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             else
-                w.setLayout(-2, -1);
+                w.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         // Hook up events

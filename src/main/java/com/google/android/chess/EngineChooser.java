@@ -106,9 +106,9 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 				ArrayList<String> names=new ArrayList<String>();
 				ArrayList<String> files=new ArrayList<String>();
     				PackageManager pm=context.getPackageManager();	
-				// The flag 128 is GET_META_DATA. Without it, activityInfo.metaData would be null
+				// Without GET_META_DATA, activityInfo.metaData would be null
 				// and every provider would be skipped.
-				List<ResolveInfo> apis=pm.queryIntentActivities(new Intent("chessbase.ucimeta.intent.PROVIDE_UCIMETA"), 128);
+				List<ResolveInfo> apis=pm.queryIntentActivities(new Intent("chessbase.ucimeta.intent.PROVIDE_UCIMETA"), PackageManager.GET_META_DATA);
 				// A provider that fails is skipped, and the others are still listed.
 				for(ResolveInfo ai : apis) try
     				{
@@ -151,7 +151,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     				// Only the first-kind entries (0 to msize-1) are used for duplicate checks.
     				// Second-kind providers are not deduplicated against each other.
     				int msize=names.size();
-    				apis=pm.queryIntentActivities(new Intent("intent.chess.provider.ENGINE"), 128);
+    				apis=pm.queryIntentActivities(new Intent("intent.chess.provider.ENGINE"), PackageManager.GET_META_DATA);
 				// A provider that fails is skipped, and the others are still listed.
 				for(ResolveInfo ai : apis) try
     				{

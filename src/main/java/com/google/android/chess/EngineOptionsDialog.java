@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -334,9 +335,9 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView. The
+        // FEATURE_NO_TITLE must be requested before setContentView. The
         // title goes into R.id.Title instead.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.uci);
         ((TextView)findViewById(R.id.Title)).setText(title);
         Spinner spinner = (Spinner)findViewById(R.id.Hash);

@@ -45,9 +45,9 @@ public final class NetworkDialog extends Dialog implements View.OnClickListener 
     // Load settings
     //
     private final void loadSavedHost() {
-        // "engs" is private preference storage (mode 0), also holding the SMS dialog's phone
+        // "engs" is private preference storage, also holding the SMS dialog's phone
         // number. A field keeps its layout text when its key is absent.
-        SharedPreferences prefs = context.getSharedPreferences("engs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("engs", Context.MODE_PRIVATE);
         if (null != prefs) {
             String text = prefs.getString("host", null);
             if (text != null)
@@ -63,7 +63,7 @@ public final class NetworkDialog extends Dialog implements View.OnClickListener 
     //
     public static void connectSaved(Context context, ChessEngine connector,
             int slot) {
-        SharedPreferences prefs = context.getSharedPreferences("engs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("engs", Context.MODE_PRIVATE);
         if (null != prefs) {
             try {
                 // Falls back to localhost:50000 when nothing was saved. Any failure, including a
@@ -81,7 +81,7 @@ public final class NetworkDialog extends Dialog implements View.OnClickListener 
     // Save host and port data
     //
     private final void saveHostPort(String host, String port) {
-        SharedPreferences prefs = context.getSharedPreferences("engs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("engs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("host", host);
         edit.putString("port", port);

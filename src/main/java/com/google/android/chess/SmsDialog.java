@@ -42,7 +42,7 @@ public final class SmsDialog extends Dialog implements View.OnClickListener {
     //
     private final void loadPhoneNumber() {
         // Same "engs" preferences as the network dialog, under its own key.
-        SharedPreferences prefs = context.getSharedPreferences("engs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("engs", Context.MODE_PRIVATE);
         if (null != prefs) {
             String text = prefs.getString("sms_phone", null);
             if (text != null)
@@ -54,7 +54,7 @@ public final class SmsDialog extends Dialog implements View.OnClickListener {
     // Save new phone number data
     //
     private final void savePhoneNumber(String text) {
-        SharedPreferences prefs = context.getSharedPreferences("engs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("engs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("sms_phone", text);
         edit.commit();
