@@ -143,9 +143,9 @@ public final class Chess extends Activity implements View.OnClickListener {
       }
       break;
     case 27:
-      Uri xtb =
+      Uri website =
           Uri.parse("http://www.chess-author.example/MISC/android.html");
-      startActivity(new Intent(Intent.ACTION_VIEW, xtb));
+      startActivity(new Intent(Intent.ACTION_VIEW, website));
       break;
     case 28:
       board.togglePonder(true);
@@ -240,24 +240,24 @@ public final class Chess extends Activity implements View.OnClickListener {
     setContentView(R.layout.main);
     LinearLayout mainView = (LinearLayout) findViewById(R.id.MainView);
     mainView.addView(board);
-    ImageButton prev = (ImageButton) findViewById(R.id.Button0);
-    ImageButton next = (ImageButton) findViewById(R.id.Button1);
-    ImageButton go =   (ImageButton) findViewById(R.id.Button2);
-    ImageButton came = (ImageButton) findViewById(R.id.Button3);
-    ImageButton stop = (ImageButton) findViewById(R.id.Button4);
+    ImageButton undo = (ImageButton) findViewById(R.id.Button0);
+    ImageButton toStart = (ImageButton) findViewById(R.id.Button1);
+    ImageButton back = (ImageButton) findViewById(R.id.Button2);
+    ImageButton forward = (ImageButton) findViewById(R.id.Button3);
+    ImageButton toEnd = (ImageButton) findViewById(R.id.Button4);
     ImageButton opts = (ImageButton) findViewById(R.id.Button5);
-    prev.setOnClickListener(this);
+    undo.setOnClickListener(this);
     // The buttons never take focus, so key events keep going to the board, which requests focus at
     // the end.
-    prev.setFocusable(false);
-    next.setOnClickListener(this);
-    next.setFocusable(false);
-    go.setOnClickListener(this);
-    go.setFocusable(false);
-    came.setOnClickListener(this);
-    came.setFocusable(false);
-    stop.setOnClickListener(this);
-    stop.setFocusable(false);
+    undo.setFocusable(false);
+    toStart.setOnClickListener(this);
+    toStart.setFocusable(false);
+    back.setOnClickListener(this);
+    back.setFocusable(false);
+    forward.setOnClickListener(this);
+    forward.setFocusable(false);
+    toEnd.setOnClickListener(this);
+    toEnd.setFocusable(false);
     opts.setOnClickListener(this);
     opts.setFocusable(false);
     board.setStatusViews(
@@ -414,12 +414,10 @@ public final class Chess extends Activity implements View.OnClickListener {
       case 5:
         // Checkable menu items do not toggle themselves, so the item takes the value returned
         // after the flip.
-        final boolean pon = board.togglePonder(true);
-        item.setChecked(pon);
+        item.setChecked(board.togglePonder(true));
         return true;
       case 6:
-        final boolean hide = board.toggleHidePv(true);
-        item.setChecked(hide);
+        item.setChecked(board.toggleHidePv(true));
         return true;
       case 7:
         board.showEngineChooser(4);

@@ -160,13 +160,13 @@ public class ChessClock {
   }
 
   /**
-   * black true starts White's clock and false starts Black's; the side that was running is charged
-   * first.
+   * white true starts White's clock and false starts Black's; the side that was running is
+   * charged first.
    */
-  public void switchSide(boolean black) {
+  public void switchSide(boolean white) {
     if (state >= STATE_PAUSED) {
       tick(false);
-      if (black) {
+      if (white) {
         state = STATE_WHITE_RUNNING;
       } else {
         state = STATE_BLACK_RUNNING;
@@ -176,11 +176,11 @@ public class ChessClock {
   }
 
   /**
-   * black true adds to White's time, matching switchSide and getTime.
+   * white true adds to White's time.
    */
-  public void addTime(boolean black, long ms) {
+  public void addTime(boolean white, long ms) {
     if (state >= STATE_PAUSED) {
-      if (black) {
+      if (white) {
         whiteTimeLeft += ms;
       } else {
         blackTimeLeft += ms;
@@ -190,11 +190,10 @@ public class ChessClock {
   }
 
   /**
-   * black true gives White ms milliseconds at the start of its turn before its time runs, matching
-   * switchSide and addTime.
+   * white true gives White ms milliseconds at the start of its turn before its time runs.
    */
-  public void setDelay(boolean black, int ms) {
-    delayState = black ? STATE_WHITE_RUNNING : STATE_BLACK_RUNNING;
+  public void setDelay(boolean white, int ms) {
+    delayState = white ? STATE_WHITE_RUNNING : STATE_BLACK_RUNNING;
     delayLeft = ms;
   }
 
@@ -208,8 +207,8 @@ public class ChessClock {
     return dt - used;
   }
 
-  public long getTime(boolean black) {
-    return (black ? whiteTimeLeft : blackTimeLeft);
+  public long getTime(boolean white) {
+    return (white ? whiteTimeLeft : blackTimeLeft);
   }
 
   public void display() {
