@@ -32,16 +32,11 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
         }
 
         @Override
-        public boolean isEnabled(int i)
+        public boolean isEnabled(int position)
         {
-            boolean flag;
             // Position 0 is the "-" entry, meaning the option is left unset, so it stays
             // selectable whatever the range.
-            if(i == 0 || minEnabledIndex <= i && i <= maxEnabledIndex)
-                flag = true;
-            else
-                flag = false;
-            return flag;
+            return position == 0 || minEnabledIndex <= position && position <= maxEnabledIndex;
         }
 
         private int minEnabledIndex;
@@ -120,7 +115,7 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
         this.maxCpus = maxCpus;
         this.cpuOptionStyle = cpuOptionStyle;
         this.minTablebase = minTablebase;
-        setGaviotaMode = tablebaseType;
+        this.tablebaseType = tablebaseType;
         this.maxTablebase = maxTablebase;
         this.gaviotaOptionStyle = gaviotaOptionStyle;
         this.bookOptionStyle = bookOptionStyle;
@@ -131,46 +126,46 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
      * Rounds a size up to the next power-of-two entry, so 100 becomes 128 at position 8. Zero,
      * negative values and anything above 8192 give position 0.
      */
-    private final int hashSizeToIndex(int i)
+    private final int hashSizeToIndex(int sizeMb)
     {
-        int j = 0;
-        if(i > 0)
+        int index = 0;
+        if(sizeMb > 0)
         {
-            int l = 1;
-            for(int k = 1; k < hashLabels.length;)
+            int entrySize = 1;
+            for(int position = 1; position < hashLabels.length;)
             {
-                if(i <= l)
+                if(sizeMb <= entrySize)
                 {
-                    j = k;
+                    index = position;
                     break;
                 }
-                l <<= 1;
-                k++;
+                entrySize <<= 1;
+                position++;
             }
 
         }
-        return j;
+        return index;
     }
 
     // Builds the UCI "setoption" commands for the chosen settings, ending with "isready".
     public static final String buildSetOptionCommands(int hash, int tablebaseType, int tablebaseCache, int gaviotaStyle, int bookStyle, String bookFile, String tablebasePath, int elo, int cpus, int cpuStyle)
     {
-        StringBuilder stringbuilder = new StringBuilder(256);
+        StringBuilder commands = new StringBuilder(256);
         if(hash > 0)
         {
-            stringbuilder.append("setoption name Hash value ");
-            stringbuilder.append(hash);
-            stringbuilder.append('\n');
+            commands.append("setoption name Hash value ");
+            commands.append(hash);
+            commands.append('\n');
         }
         if(bookFile != null && bookFile.length() > 0)
         {
-            stringbuilder.append("setoption name OwnBook value true\n");
+            commands.append("setoption name OwnBook value true\n");
             if(bookStyle == 0)
-                stringbuilder.append("setoption name Book File value ");
+                commands.append("setoption name Book File value ");
             else
-                stringbuilder.append("setoption name Book file 1 value ");
-            stringbuilder.append(bookFile);
-            stringbuilder.append('\n');
+                commands.append("setoption name Book file 1 value ");
+            commands.append(bookFile);
+            commands.append('\n');
         }
         if(tablebaseType == 1)
         {
@@ -178,13 +173,13 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
             // line is always written, even if empty.
             if(tablebaseCache > 0)
             {
-                stringbuilder.append("setoption name NalimovCache value ");
-                stringbuilder.append(tablebaseCache);
-                stringbuilder.append('\n');
+                commands.append("setoption name NalimovCache value ");
+                commands.append(tablebaseCache);
+                commands.append('\n');
             }
-            stringbuilder.append("setoption name NalimovPath value ");
-            stringbuilder.append(tablebasePath);
-            stringbuilder.append('\n');
+            commands.append("setoption name NalimovPath value ");
+            commands.append(tablebasePath);
+            commands.append('\n');
         } else
         if(tablebaseType == 2)
         {
@@ -192,135 +187,135 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
             {
                 if(gaviotaStyle == 0)
                 {
-                    stringbuilder.append("setoption name TB Endgame value Gaviota\n");
-                    stringbuilder.append("setoption name GaviotaTbCache value ");
+                    commands.append("setoption name TB Endgame value Gaviota\n");
+                    commands.append("setoption name GaviotaTbCache value ");
                 } else
                 {
-                    stringbuilder.append("setoption name Use Gaviota tablebases value true\n");
-                    stringbuilder.append("setoption name Gaviota tablebase cache size value ");
+                    commands.append("setoption name Use Gaviota tablebases value true\n");
+                    commands.append("setoption name Gaviota tablebase cache size value ");
                 }
-                stringbuilder.append(tablebaseCache);
-                stringbuilder.append('\n');
+                commands.append(tablebaseCache);
+                commands.append('\n');
             }
             if(gaviotaStyle == 0)
-                stringbuilder.append("setoption name GaviotaTbPath value ");
+                commands.append("setoption name GaviotaTbPath value ");
             else
-                stringbuilder.append("setoption name Gaviota tablebase path value ");
-            stringbuilder.append(tablebasePath);
-            stringbuilder.append('\n');
+                commands.append("setoption name Gaviota tablebase path value ");
+            commands.append(tablebasePath);
+            commands.append('\n');
         } else
         if(tablebaseType == 3)
         {
             if(tablebaseCache > 0)
             {
-                stringbuilder.append("setoption name Bitbases Cache Size value ");
-                stringbuilder.append(tablebaseCache);
-                stringbuilder.append('\n');
+                commands.append("setoption name Bitbases Cache Size value ");
+                commands.append(tablebaseCache);
+                commands.append('\n');
             }
-            stringbuilder.append("setoption name Bitbases Path value ");
-            stringbuilder.append(tablebasePath);
-            stringbuilder.append('\n');
+            commands.append("setoption name Bitbases Path value ");
+            commands.append(tablebasePath);
+            commands.append('\n');
         } else
         if(tablebaseType == 4)
         {
             if(tablebaseCache > 0)
             {
-                stringbuilder.append("setoption name RobboTotalBaseCacheSize value ");
-                stringbuilder.append(tablebaseCache);
-                stringbuilder.append('\n');
+                commands.append("setoption name RobboTotalBaseCacheSize value ");
+                commands.append(tablebaseCache);
+                commands.append('\n');
             }
-            stringbuilder.append("setoption name RobboTotalBaseDirectory value ");
-            stringbuilder.append(tablebasePath);
-            stringbuilder.append("\nsetoption name RegisterRobboTotalBases\n");
+            commands.append("setoption name RobboTotalBaseDirectory value ");
+            commands.append(tablebasePath);
+            commands.append("\nsetoption name RegisterRobboTotalBases\n");
         } else
         if(tablebaseType == 5)
         {
             // Syzygy takes no cache size, so tablebaseCache is ignored for this type.
-            stringbuilder.append("setoption name Syzygy value true\n");
-            stringbuilder.append("setoption name SyzygyPath value ");
-            stringbuilder.append(tablebasePath);
-            stringbuilder.append('\n');
+            commands.append("setoption name Syzygy value true\n");
+            commands.append("setoption name SyzygyPath value ");
+            commands.append(tablebasePath);
+            commands.append('\n');
         }
         if(elo > 0)
         {
-            stringbuilder.append("setoption name UCI_LimitStrength value true\n");
-            stringbuilder.append("setoption name UCI_Elo value ");
-            stringbuilder.append(elo);
-            stringbuilder.append('\n');
+            commands.append("setoption name UCI_LimitStrength value true\n");
+            commands.append("setoption name UCI_Elo value ");
+            commands.append(elo);
+            commands.append('\n');
         }
         if(cpus > 0)
         {
             switch(cpuStyle)
             {
             case 0:
-                stringbuilder.append("setoption name Cores value ");
+                commands.append("setoption name Cores value ");
                 break;
 
             case 1:
-                stringbuilder.append("setoption name Threads value ");
+                commands.append("setoption name Threads value ");
                 break;
 
             case 2:
-                stringbuilder.append("setoption name Processors value ");
+                commands.append("setoption name Processors value ");
                 break;
 
             case 3:
-                stringbuilder.append("setoption name CPUs value ");
+                commands.append("setoption name CPUs value ");
                 break;
 
             default:
                 break;
             }
-            stringbuilder.append(cpus);
-            stringbuilder.append('\n');
+            commands.append(cpus);
+            commands.append('\n');
         }
-        stringbuilder.append("isready\n");
-        return stringbuilder.toString();
+        commands.append("isready\n");
+        return commands.toString();
     }
 
     /**
      * Rounds up to the next 100-point step from 1200. For example, 1250 gives position 2 (1300),
      * anything up to 1200 gives position 1, and anything above 2500 gives 0.
      */
-    private final int eloToIndex(int i)
+    private final int eloToIndex(int rating)
     {
-        int j = 0;
-        if(i > 0)
+        int index = 0;
+        if(rating > 0)
         {
-            int j1 = 1;
-            int k = 1200;
-            while(j1 < eloLabels.length) 
+            int position = 1;
+            int entryElo = 1200;
+            while(position < eloLabels.length) 
             {
-                if(i <= k)
+                if(rating <= entryElo)
                 {
-                    j = j1;
+                    index = position;
                     break;
                 }
-                j1++;
-                k += 100;
+                position++;
+                entryElo += 100;
             }
         }
-        return j;
+        return index;
     }
 
     /**
      * Picks the first listed count at least this large, so 12 CPUs gives position 11 (16).
      * Anything above 128 gives 0.
      */
-    private final int cpuCountToIndex(int i)
+    private final int cpuCountToIndex(int count)
     {
-        int j = 0;
-        if(i > 0)
+        int index = 0;
+        if(count > 0)
         {
-            for(int k = 1; k < cpuLabels.length; k++)
-                if(i <= cpuCounts[k])
+            for(int position = 1; position < cpuLabels.length; position++)
+                if(count <= cpuCounts[position])
                 {
-                    j = k;
+                    index = position;
                     break;
                 }
 
         }
-        return j;
+        return index;
     }
 
     @Override
@@ -340,34 +335,29 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.uci);
         ((TextView)findViewById(R.id.Title)).setText(title);
-        Spinner spinner = (Spinner)findViewById(R.id.Hash);
-        Spinner spinner1 = (Spinner)findViewById(R.id.TBCache);
-        Spinner spinner2 = (Spinner)findViewById(R.id.ELO);
-        Spinner spinner3 = (Spinner)findViewById(R.id.CPU);
-        Spinner spinner4 = (Spinner)findViewById(R.id.TBTP);
-        OptionRangeAdapter optionrangeadapter = new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, hashLabels, minHash, maxHash, 0);
-        OptionRangeAdapter optionrangeadapter1 = new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, hashLabels, minTablebaseCache, maxTablebaseCache, 0);
-        OptionRangeAdapter optionrangeadapter2 = new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, eloLabels, minElo, maxElo, 1);
-        OptionRangeAdapter optionrangeadapter3 = new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, cpuLabels, minCpus, maxCpus, 2);
-        OptionRangeAdapter optionrangeadapter4 = new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, tablebaseNames, minTablebase, maxTablebase, 3);
-        spinner.setAdapter(optionrangeadapter);
-        spinner1.setAdapter(optionrangeadapter1);
-        spinner2.setAdapter(optionrangeadapter2);
-        spinner3.setAdapter(optionrangeadapter3);
-        spinner4.setAdapter(optionrangeadapter4);
+        Spinner hashSpinner = (Spinner)findViewById(R.id.Hash);
+        Spinner tablebaseCacheSpinner = (Spinner)findViewById(R.id.TBCache);
+        Spinner eloSpinner = (Spinner)findViewById(R.id.ELO);
+        Spinner cpuSpinner = (Spinner)findViewById(R.id.CPU);
+        Spinner tablebaseTypeSpinner = (Spinner)findViewById(R.id.TBTP);
+        hashSpinner.setAdapter(new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, hashLabels, minHash, maxHash, 0));
+        tablebaseCacheSpinner.setAdapter(new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, hashLabels, minTablebaseCache, maxTablebaseCache, 0));
+        eloSpinner.setAdapter(new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, eloLabels, minElo, maxElo, 1));
+        cpuSpinner.setAdapter(new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, cpuLabels, minCpus, maxCpus, 2));
+        tablebaseTypeSpinner.setAdapter(new OptionRangeAdapter(context, android.R.layout.simple_spinner_item, tablebaseNames, minTablebase, maxTablebase, 3));
         // Each stored value is shown as the nearest list entry at or above it.
-        spinner.setSelection(hashSizeToIndex(hashSize));
-        spinner1.setSelection(hashSizeToIndex(tablebaseCache));
-        spinner2.setSelection(eloToIndex(elo));
-        spinner3.setSelection(cpuCountToIndex(cpus));
+        hashSpinner.setSelection(hashSizeToIndex(hashSize));
+        tablebaseCacheSpinner.setSelection(hashSizeToIndex(tablebaseCache));
+        eloSpinner.setSelection(eloToIndex(elo));
+        cpuSpinner.setSelection(cpuCountToIndex(cpus));
         // The tablebase type is itself the list position.
-        spinner4.setSelection(setGaviotaMode);
-        spinner.setOnItemSelectedListener(this);
-        spinner1.setOnItemSelectedListener(this);
-        spinner2.setOnItemSelectedListener(this);
-        spinner3.setOnItemSelectedListener(this);
-        spinner4.setOnItemSelectedListener(this);
-        EditText edittext = (EditText)findViewById(R.id.BOOK);
+        tablebaseTypeSpinner.setSelection(tablebaseType);
+        hashSpinner.setOnItemSelectedListener(this);
+        tablebaseCacheSpinner.setOnItemSelectedListener(this);
+        eloSpinner.setOnItemSelectedListener(this);
+        cpuSpinner.setOnItemSelectedListener(this);
+        tablebaseTypeSpinner.setOnItemSelectedListener(this);
+        EditText bookField = (EditText)findViewById(R.id.BOOK);
         // A null bookPath disables the field. An empty one becomes the default book file, and a
         // relative one is placed under /sdcard/book/.
         if(bookPath != null)
@@ -377,28 +367,28 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
             else
             if(!bookPath.startsWith("/"))
                 bookPath = "/sdcard/book/" + bookPath;
-            edittext.setText(bookPath);
-            edittext.setEnabled(true);
+            bookField.setText(bookPath);
+            bookField.setEnabled(true);
         } else
         {
-            edittext.setEnabled(false);
+            bookField.setEnabled(false);
         }
-        EditText edittext1 = (EditText)findViewById(R.id.TBPath);
+        EditText tablebasePathField = (EditText)findViewById(R.id.TBPath);
         // The path field is filled with that type's default directory from tablebasePaths and is
         // enabled only when a tablebase type is set.
-        if(setGaviotaMode > 0)
+        if(tablebaseType > 0)
         {
-            edittext1.setText(tablebasePaths[setGaviotaMode]);
-            edittext1.setEnabled(true);
+            tablebasePathField.setText(tablebasePaths[tablebaseType]);
+            tablebasePathField.setEnabled(true);
         } else
         {
-            edittext1.setEnabled(false);
+            tablebasePathField.setEnabled(false);
         }
         findViewById(R.id.UDone).setOnClickListener(this);
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
+    public void onItemSelected(AdapterView<?> adapterview, View view, int position, long id)
     {
         int value;
         switch(adapterview.getId())
@@ -406,42 +396,42 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
         default:
             break;
 
-        // Position i stands for 1 << (i - 1) MB, so position 8 gives 128. Position 0 yields 0,
+        // Each position stands for 1 << (position - 1) MB, so position 8 gives 128. Position 0 yields 0,
         // which buildSetOptionCommands skips.
         case R.id.Hash:
-            if(i > 0)
-                value = 1 << i - 1;
+            if(position > 0)
+                value = 1 << position - 1;
             else
                 value = 0;
             hashSize = value;
             break;
 
         case R.id.TBCache:
-            if(i > 0)
-                value = 1 << i - 1;
+            if(position > 0)
+                value = 1 << position - 1;
             else
                 value = 0;
             tablebaseCache = value;
             break;
 
         case R.id.ELO:
-            if(i > 0)
-                value = i * 100 + 1100;
+            if(position > 0)
+                value = position * 100 + 1100;
             else
                 value = 0;
             elo = value;
             break;
 
         case R.id.CPU:
-            if(i > 0)
-                value = cpuCounts[i];
+            if(position > 0)
+                value = cpuCounts[position];
             else
                 value = 0;
             cpus = value;
             break;
 
         case R.id.TBTP:
-            setGaviotaMode = i;
+            tablebaseType = position;
             break;
         }
     }
@@ -455,11 +445,10 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
     @Override
     public void onStop()
     {
-        EditText edittext = (EditText)findViewById(R.id.BOOK);
-        EditText edittext1 = (EditText)findViewById(R.id.TBPath);
+        EditText bookField = (EditText)findViewById(R.id.BOOK);
+        EditText tablebasePathField = (EditText)findViewById(R.id.TBPath);
         // Paths are read from the fields at stop time, so edits to them need no listener.
-        String s = buildSetOptionCommands(hashSize, setGaviotaMode, tablebaseCache, gaviotaOptionStyle, bookOptionStyle, edittext.getText().toString(), edittext1.getText().toString(), elo, cpus, cpuOptionStyle);
-        engine.selectEngine(s);
+        engine.setOptions(buildSetOptionCommands(hashSize, tablebaseType, tablebaseCache, gaviotaOptionStyle, bookOptionStyle, bookField.getText().toString(), tablebasePathField.getText().toString(), elo, cpus, cpuOptionStyle));
     }
 
     /**
@@ -513,7 +502,7 @@ public final class EngineOptionsDialog extends Dialog implements android.view.Vi
     private int maxCpus;
     private int cpuOptionStyle;
     private int minTablebase;
-    private int setGaviotaMode;
+    private int tablebaseType;
     private int maxTablebase;
     private int gaviotaOptionStyle;
     private int bookOptionStyle;

@@ -612,7 +612,7 @@ public final class UciEngine extends Thread {
 		return false;
 	}
 
-	private final String loadEngineName() {
+	private final String loadOptionCommands() {
 		SharedPreferences sharedPrefs = context
 				.getSharedPreferences("engs", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
@@ -648,10 +648,10 @@ public final class UciEngine extends Thread {
 		}
 	}
 
-	private final void saveEngineName(String name) {
+	private final void saveOptionCommands(String options) {
 		SharedPreferences.Editor editor = context
 				.getSharedPreferences("engs", Context.MODE_PRIVATE).edit();
-		editor.putString(command, name);
+		editor.putString(command, options);
 		editor.commit();
 	}
 
@@ -665,7 +665,7 @@ public final class UciEngine extends Thread {
 			        .setItems(protocols, new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
-			                // 1 = uci, 2 = winboard
+			                // 1 = UCI, 2 = XBoard
 			                saveProtocol(which + 1);
 			                begin();
 			            }
@@ -682,12 +682,12 @@ public final class UciEngine extends Thread {
 
 	private final synchronized void onUciOk() {
 		// A saved option text, keyed by command, is replayed without asking; otherwise the
-		// dialog's choice arrives through selectEngine. Both lead to state 2, where readyok marks
+		// dialog's choice arrives through setOptions. Both lead to state 2, where readyok marks
 		// the engine ready.
 		if (state == 0) {
-			String name = loadEngineName();
-			if (name != null) {
-				write(name);
+			String options = loadOptionCommands();
+			if (options != null) {
+				write(options);
 				state = 2;
 			} else {
 				state = 1;
@@ -791,7 +791,7 @@ public final class UciEngine extends Thread {
 		}
 	}
 
-	//ゲット・インフォ　Get information and return "synchronized String"
+	// 0: short name, 1: engine name (or "terminated"), otherwise the command.
 	public final synchronized String getInfo(int type) {
 		String v;
 		switch (type) {
@@ -808,11 +808,11 @@ public final class UciEngine extends Thread {
 		return v;
 	}
 
-	public final synchronized void selectEngine(String name) {
+	public final synchronized void setOptions(String options) {
 		if (state == 1) {
-			saveEngineName(name);
-			//state は１だときEngine 名前を Preference に保存する後テキストを送る 
-			write(name);
+			// The chosen options are saved under the command for the next start, then sent.
+			saveOptionCommands(options);
+			write(options);
 			state = 2;
 		}
 	}
