@@ -431,7 +431,7 @@ public final class ChessEngine extends Thread {
 
   // Called by UciEngine with the engine's move (coordinates or SAN); returns its name.
   public final String applyMove(String move) {
-    // UCI sends "e2e4 ponder e7e5": the first word is the move.
+    // A UCI reply comes without "bestmove", as "e2e4 ponder e7e5": the first word is the move.
     String[] words = move.trim().split("\\s+");
     synchronized (game) {
       int[] list = new int[256];

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.os.Message;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,7 +31,7 @@ public final class UciEngine extends Thread {
 	private final Handler handler;
 	private final int messageBase;
 
-	private final ChessEngine commands;
+	private final ChessEngine chessEngine;
 	private final Context context;
 	private int protocol;
 
@@ -84,12 +83,12 @@ public final class UciEngine extends Thread {
 	private int coresMin = 0;
 	private int coresDefault = 0;
 	private int coresMax = 0;
-	private int coresKind = 0;
-	private int tbKind = 0;
-	private int tbCacheKind = 0;
-	private int tbPathKind = 0;
-	private int gaviotaTableSetting = 0;
-	private int bookIndex = 0;
+	private int cpuOptionStyle = 0;
+	private int tablebaseMin = 0;
+	private int tablebaseType = 0;
+	private int tablebaseMax = 0;
+	private int gaviotaOptionStyle = 0;
+	private int bookOptionStyle = 0;
 	private String bookPath = null;
 	private String engineName = null;
 
@@ -98,9 +97,9 @@ public final class UciEngine extends Thread {
 	private String lastInfo = null;
 	private String expectedPonder = null;
 
-	public UciEngine(Context context, ChessEngine commands, Handler handler, String command, int messageBase, String host, int port) {
+	public UciEngine(Context context, ChessEngine chessEngine, Handler handler, String command, int messageBase, String host, int port) {
 		this.context = context;
-		this.commands = commands;
+		this.chessEngine = chessEngine;
 		this.handler = handler;
 		this.command = command;
 		this.messageBase = messageBase;
@@ -149,16 +148,15 @@ public final class UciEngine extends Thread {
 		}
 	}
 
-	private final void saveProtocol(int protcol) {
+	private final void saveProtocol(int protocol) {
 		SharedPreferences.Editor editor = context
 				.getSharedPreferences("prot", Context.MODE_PRIVATE).edit();
-		editor.putInt(command, protcol);
+		editor.putInt(command, protocol);
 		editor.commit();
 	}
 
 	private final void sendToHandler(int type, String data) {
-		Message m = handler.obtainMessage(type, data);
-		handler.sendMessage(m);
+		handler.sendMessage(handler.obtainMessage(type, data));
 	}
 
 	/**
@@ -173,17 +171,17 @@ public final class UciEngine extends Thread {
 	}
 
 	// sets a new state unless the engine is terminated; returns the previous state
-	private final synchronized int exchangeState(int type) {
+	private final synchronized int exchangeState(int newState) {
 		int s = state;
 		if (s != -1) {
-			state = type;
+			state = newState;
 		}
 		return s;
 	}
 
 	// returns 0 when a search command must be sent, 1 when the request is
 	// already handled, 2 when it is refused
-	private synchronized int advanceState(int type, String targetSquare) {
+	private synchronized int advanceState(int type, String lastMove) {
 		String expected;
 		// Any request consumes the expected ponder move, so only the first request after pondering
 		// can become a ponderhit.
@@ -234,8 +232,8 @@ public final class UciEngine extends Thread {
 				}
 			}
 		} else if (s == 8) {
-			if ((type == 0) && (expected != null) && (targetSquare != null)
-					&& expected.equals(targetSquare.trim())) {
+			if ((type == 0) && (expected != null) && (lastMove != null)
+					&& expected.equals(lastMove.trim())) {
 				write("ponderhit\n");
 				state = 4;
 				return 1;
@@ -286,14 +284,8 @@ public final class UciEngine extends Thread {
 	 * a.bin" gives "a.bin".
 	 */
 	private final String parseDefaultValue(String s) {
-		int n = 0;
-		n = s.indexOf(" default ", n);
-		String t = null;
-		if (n > 0) {
-			n += 9;
-			t = s.substring(n);
-		}
-		return t;
+		int n = s.indexOf(" default ");
+		return n > 0 ? s.substring(n + 9) : null;
 	}
 
 	/**
@@ -306,7 +298,7 @@ public final class UciEngine extends Thread {
 		try {
 			int result;
 			int bytesRead = 0;
-			while (bytesRead < 1024) {
+			while (bytesRead < readBuffer.length) {
 				if ((result = input.read()) <= 0) {
 					int oldState = exchangeState(-1);
 					// Ending mid-move is an error; other live states only report the exit, and a
@@ -314,8 +306,7 @@ public final class UciEngine extends Thread {
 					if (oldState == 4) {
 						reportError("engine terminates");
 					} else if (oldState >= 0) {
-						String msg = context.getString(R.string.eng_exit);
-						sendToHandler(messageBase + 1000, msg);
+						sendToHandler(messageBase + 1000, context.getString(R.string.eng_exit));
 					}
 					return "";
 				}
@@ -365,8 +356,7 @@ public final class UciEngine extends Thread {
 			if (infoCount < 10) {
 				n = s.indexOf(" string ", 0);
 				if (n > 0) {
-					String display = s.substring(n + 8);
-					sendToHandler(22, display);
+					sendToHandler(22, s.substring(n + 8));
 					++infoCount;
 				}
 			}
@@ -387,19 +377,19 @@ public final class UciEngine extends Thread {
 		} else if (s.startsWith("option name ")) {
 			s = s.substring(12);
 			if (s.startsWith("NalimovPath ")) {
-				tbKind = tbCacheKind = tbPathKind = 1;
+				tablebaseMin = tablebaseType = tablebaseMax = 1;
 			} else if (s.startsWith("GaviotaTbPath ")) {
-				tbKind = tbCacheKind = tbPathKind = 2;
-				gaviotaTableSetting = 0;
+				tablebaseMin = tablebaseType = tablebaseMax = 2;
+				gaviotaOptionStyle = 0;
 			} else if (s.startsWith("Gaviota tablebase path")) {
-				tbKind = tbCacheKind = tbPathKind = 2;
-				gaviotaTableSetting = 1;
+				tablebaseMin = tablebaseType = tablebaseMax = 2;
+				gaviotaOptionStyle = 1;
 			} else if (s.startsWith("Bitbases Path ")) {
-				tbKind = tbCacheKind = tbPathKind = 3;
+				tablebaseMin = tablebaseType = tablebaseMax = 3;
 			} else if (s.startsWith("RobboTotalBaseDirectory ")) {
-				tbKind = tbCacheKind = tbPathKind = 4;
+				tablebaseMin = tablebaseType = tablebaseMax = 4;
 			} else if (s.startsWith("SyzygyPath ")) {
-				tbKind = tbCacheKind = tbPathKind = 5;
+				tablebaseMin = tablebaseType = tablebaseMax = 5;
 			} else if (s.startsWith("Hash ")) {
 				parseLimits(s);
 				hashMin = optionMin;
@@ -424,30 +414,30 @@ public final class UciEngine extends Thread {
 				coresMin = optionMin;
 				coresDefault = optionDefault;
 				coresMax = optionMax;
-				coresKind = 0;
+				cpuOptionStyle = 0;
 			} else if (s.startsWith("Threads ")) {
 				parseLimits(s);
 				coresMin = optionMin;
 				coresDefault = optionDefault;
 				coresMax = optionMax;
-				coresKind = 1;
+				cpuOptionStyle = 1;
 			} else if (s.startsWith("Processors ")) {
 				parseLimits(s);
 				coresMin = optionMin;
 				coresDefault = optionDefault;
 				coresMax = optionMax;
-				coresKind = 2;
+				cpuOptionStyle = 2;
 			} else if (s.startsWith("CPUs ")) {
 				parseLimits(s);
 				coresMin = optionMin;
 				coresDefault = optionDefault;
 				coresMax = optionMax;
-				coresKind = 3;
+				cpuOptionStyle = 3;
 			} else if (s.startsWith("Book File ")) {
-				bookIndex = 0;
+				bookOptionStyle = 0;
 				bookPath = parseDefaultValue(s);
 			} else if (s.startsWith("Book file 1 ")) {
-				bookIndex = 1;
+				bookOptionStyle = 1;
 				bookPath = parseDefaultValue(s);
 			}
 		} else if (s.startsWith("feature ")) {
@@ -574,7 +564,7 @@ public final class UciEngine extends Thread {
 		if (n > 0) {
 			String fromTo = move.substring(0, n);
 			ponder = move.substring(n + 8).trim();
-			String ponderCommand = commands.getPonderCommand(fromTo, ponder);
+			String ponderCommand = chessEngine.getPonderCommand(fromTo, ponder);
 			if (ponderCommand != null) {
 				startPonder(ponder, ponderCommand);
 				currentPonder = ponder;
@@ -628,7 +618,7 @@ public final class UciEngine extends Thread {
 		// then moves it to 8.
 		if (canSendMove()) {
 			// engine sends a move
-			String content = commands.applyMove(bestmove);
+			String content = chessEngine.applyMove(bestmove);
 			if (content == null) {
 				reportError("illegal move " + bestmove);
 			} else {
@@ -696,7 +686,7 @@ public final class UciEngine extends Thread {
 		}
 	}
 
-	private final void showOptions(String title) {
+	private final void showOptions(final String title) {
 		// Snapshot of the parsed limits, taken here for the dialog that is built later on the
 		// handler's thread.
 		final int hashMin = this.hashMin;
@@ -711,22 +701,21 @@ public final class UciEngine extends Thread {
 		final int coresMin = this.coresMin;
 		final int coresDefault = this.coresDefault;
 		final int coresMax = this.coresMax;
-		final int coresKind = this.coresKind;
-		final int tbKind = this.tbKind;
-		final int tbCacheKind = this.tbCacheKind;
-		final int tbPathKind = this.tbPathKind;
-		final int gaviotaTableSetting = this.gaviotaTableSetting;
-		final int bookIndex = this.bookIndex;
+		final int cpuOptionStyle = this.cpuOptionStyle;
+		final int tablebaseMin = this.tablebaseMin;
+		final int tablebaseType = this.tablebaseType;
+		final int tablebaseMax = this.tablebaseMax;
+		final int gaviotaOptionStyle = this.gaviotaOptionStyle;
+		final int bookOptionStyle = this.bookOptionStyle;
 		final String bookPath = this.bookPath;
-		final String finalTitle = title;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				new EngineOptionsDialog(context, UciEngine.this, finalTitle, 
+				new EngineOptionsDialog(context, UciEngine.this, title, 
 						hashMin, hashDefault, hashMax, cacheMin, cacheDefault, 
 						cacheMax, eloMin, eloDefault, eloMax, coresMin, 
-						coresDefault, coresMax, coresKind, tbKind, tbCacheKind, 
-						tbPathKind, gaviotaTableSetting, bookIndex, bookPath).show();
+						coresDefault, coresMax, cpuOptionStyle, tablebaseMin, tablebaseType, 
+						tablebaseMax, gaviotaOptionStyle, bookOptionStyle, bookPath).show();
 			}
 		});
 	}
@@ -842,10 +831,10 @@ public final class UciEngine extends Thread {
 	 * The search command is written outside the lock, after advanceState; type 1 selects the other
 	 * search variant.
 	 */
-	public final boolean request(int type, String s) {
-		switch (advanceState(type, s)) {
+	public final boolean request(int type, String lastMove) {
+		switch (advanceState(type, lastMove)) {
 		case 0:
-			write(commands.getSearchCommand(type == 1, protocol == 1));
+			write(chessEngine.getSearchCommand(type == 1, protocol == 1));
 			return true;
 		case 1:
 			return true;
