@@ -27,16 +27,14 @@ public final class ChessSetupDialog extends Dialog implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener,
         TextView.OnEditorActionListener {
 
-    // View which actually draws the board
+    /**
+     * Draws the 8x8 board top-aligned and centred horizontally, and places or lifts pieces on
+     * touch. onTouchEvent repeats the square geometry of draw, so the two must change together.
+     */
     private class BoardView extends View {
 
-        /**
-         * Draws the 8x8 board top-aligned and centred horizontally, and places or lifts pieces on
-         * touch. onTouchEvent repeats the square geometry of draw, so the two must change
-         * together.
-         */
         private Paint fillPaint = new Paint();
-        private Paint linePaint;
+        private Paint lightSquarePaint;
 
         //
         // Constructor
@@ -49,9 +47,9 @@ public final class ChessSetupDialog extends Dialog implements
             // Fills the whole view. The white light squares are painted over it, leaving the dark
             // squares in this gray.
             fillPaint.setARGB(255, 0xd0, 0xd0, 0xd0);
-            linePaint = new Paint();
-            linePaint.setAntiAlias(true);
-            linePaint.setARGB(255, 255, 255, 255);
+            lightSquarePaint = new Paint();
+            lightSquarePaint.setAntiAlias(true);
+            lightSquarePaint.setARGB(255, 255, 255, 255);
         }
 
         //
@@ -83,7 +81,7 @@ public final class ChessSetupDialog extends Dialog implements
                 int ax = bx + x * sq;
                 for (int y = x & 1; y < 8; y += 2) {
                     int ay = by + y * sq;
-                    canvas.drawRect(ax, ay, ax + sq, ay + sq, linePaint);
+                    canvas.drawRect(ax, ay, ax + sq, ay + sq, lightSquarePaint);
                 }
             }
 
@@ -173,24 +171,24 @@ public final class ChessSetupDialog extends Dialog implements
                 if (bx <= x && x < bx + bs && by <= y && y < by + bs) {
                     int r = (y - by) / sq;
                     // Screen row r counts from the top, so it is flipped to a board rank. Example:
-                    // a tap in the top-left square gives r = 0, rn = 56 and piNo = 56.
+                    // a tap in the top-left square gives r = 0, rn = 56 and square = 56.
                     int rn = (7 - r) << 3;
                     int f = (x - bx) / sq;
-                    int piNo = f + rn;
-                    if (piNo >= 0 && piNo < 64) {
+                    int square = f + rn;
+                    if (square >= 0 && square < 64) {
                         synchronized (ChessSetupDialog.this) {
-                            if (board[piNo] == 0) {
+                            if (board[square] == 0) {
                                 // An empty square gets the selected piece, except that pawns are
                                 // refused on the top and bottom rows.
                                 if (pieceToPlace != 16 && pieceToPlace != 32
                                         || r != 0 && r != 7)
-                                    board[piNo] = pieceToPlace;
+                                    board[square] = pieceToPlace;
                             } else {
                                 // Tapping an occupied square lifts its piece: it becomes the
                                 // selection and the square is emptied. The next tap on an empty
                                 // square puts it there.
-                                selectPiece(board[piNo]);
-                                board[piNo] = 0;
+                                selectPiece(board[square]);
+                                board[square] = 0;
                             }
                         }
                         // Asks for a redraw through postInvalidate; returning true consumes the
@@ -268,8 +266,8 @@ public final class ChessSetupDialog extends Dialog implements
         // row's 8 squares go to the 64-square board, top rank to index 56. Example: r = 7 copies
         // indices 21-28 into 0-7, so currentBoard needs at least 99 entries.
         for (int sr = 91, dr = 56, r = 0; r < 8; r++, sr -= 10, dr -= 8)
-            for (int sc = sr, dc = dr, c = 0; c < 8; c++)
-                board[dc + c] = currentBoard[sc + c];
+            for (int c = 0; c < 8; c++)
+                board[dr + c] = currentBoard[sr + c];
         // clearBoard above also reset flags; they are rebuilt here from the host's layout.
         flags = 0;
         // The white-to-move bit is set only when the host's 0x0100 bit is clear.
@@ -865,7 +863,7 @@ public final class ChessSetupDialog extends Dialog implements
     }
 
     //
-    // Normal and selection border color
+    // Normal and selection background color
     //
     private static final int SELECTION_COLOR = 0xFFF0F0FF;
     /**

@@ -34,7 +34,7 @@ public final class EngineChooser
 implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, DialogInterface.OnMultiChoiceClickListener
 {
 //-------------------------------------------------------------------------------------------------	
-	public EngineChooser(Context con, ChessBoardView cbv, ChessEngine ce, int rm)
+	public EngineChooser(Context con, ChessBoardView cbv, ChessEngine ce, int mode)
 	{
     		context=con;
     		listener=cbv;
@@ -42,11 +42,11 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     		displayNames=null;
     		entries=null;
     		checked=null;
-    		mode=rm;
+    		this.mode=mode;
     		loadEngines();
     		File root;
     		// Bulk install lists the UCI folder on external storage.
-    		if (rm==4)
+    		if (mode==4)
     		{
     			root=new File(Environment.getExternalStorageDirectory()+"/UCI/");
     		}
@@ -54,7 +54,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     		{
     			// Modes 0 to 3 list the app's private engine folder, which is created if it does
     			// not exist.
-    			if (rm>=0)
+    			if (mode>=0)
     			{
     				root=new File("/data/data/com.google.android.chess/eng");
      				root.mkdirs();
@@ -116,10 +116,10 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 					if (oai.metaData==null) continue;
 					// The value is the resource id of the provider's XML engine list. An id of 0
 					// means there is none.
-					int ses=oai.metaData.getInt("chessbase.ucimeta.metafile", 0);
-    					if (ses==0) continue;
+					int metaFileId=oai.metaData.getInt("chessbase.ucimeta.metafile", 0);
+    					if (metaFileId==0) continue;
     					Resources res=pm.getResourcesForApplication(oai.applicationInfo);
-    					XmlResourceParser xml=res.getXml(ses);
+    					XmlResourceParser xml=res.getXml(metaFileId);
     					for(int xt=xml.getEventType();xt!=XmlPullParser.END_DOCUMENT;xt=xml.next())
 					{
 						if(xt!=XmlPullParser.START_TAG) continue;
@@ -254,7 +254,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 	    		// The capacity covers the largest case: children plus either the parent entry or
 	    		// the two built-ins, plus the engines.
 	    		String[] names=new String[children.length+2+engs];
-	    		File[] archives=new File[children.length+2+engs];
+	    		File[] files=new File[children.length+2+engs];
 	   	 	int p=0;
 	    		if(mode<0)
 	    		{
@@ -264,7 +264,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 		   		if(parent!=null)
 		    		{
 		    			names[p]="<..>";
-		    			archives[p]=new File(parent);
+		    			files[p]=new File(parent);
 		    			p++;
 		    		}
 		    		int pos=0;
@@ -274,7 +274,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 		    			if(f.isDirectory())
 		    			{
 		    				names[p]="<"+f.getName()+">";
-		    				archives[p]=f;
+		    				files[p]=f;
 		    				p++;
 		    			}
 		    		}
@@ -283,9 +283,9 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 	    		{
 	    			// built-in engine and network socket have no file behind them
 	    			names[0]="Chess for Android";
-	    			archives[0]=null;
+	    			files[0]=null;
 	    			names[1]="Network Socket";
-	    			archives[1]=null;
+	    			files[1]=null;
 	    			p+=2;
 	    		}
 	    		int pos=0;
@@ -298,14 +298,14 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 	    			if(!f.isDirectory())
 	    			{
 	    				names[p]=f.getName();
-	    				archives[p]=f;
+	    				files[p]=f;
 	    				p++;
 	    			}
 	    		}
 	    		for(int i=0;i<engs;i++)
 	    		{
 	    			names[p]=engineNames[i];
-	    			archives[p]=new File(enginePaths[i]);
+	    			files[p]=new File(enginePaths[i]);
 	    			p++;
 	    		}
 	    		displayNames=new String[p];
@@ -313,7 +313,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 	    		for(int i=0;i<p;i++)
 	    		{
 	    			displayNames[i]=names[i];
-	    			entries[i]=archives[i];
+	    			entries[i]=files[i];
 	    		}
 	    		// Sorting skips the first two entries so the built-ins stay at indexes 0 and 1.
 	    		// onClick and onCancel tell them apart by those indexes. Browse and bulk-install
@@ -395,16 +395,16 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     	@Override
     	public void onCancel(DialogInterface dialog) 
     	{
-    		SharedPreferences.Editor editor=null;
-    		SharedPreferences.Editor editor1=null;
+    		SharedPreferences.Editor engsEditor=null;
+    		SharedPreferences.Editor protEditor=null;
 		int s=checked.length;
     		// Uninstall and clear-options modes drop the entries keyed by engine path from the
     		// "engs" and "prot" preferences.
     		if(mode<=2)
     		{
-			editor=context.getSharedPreferences("engs", Context.MODE_PRIVATE)
+			engsEditor=context.getSharedPreferences("engs", Context.MODE_PRIVATE)
 				.edit();
-			editor1=context.getSharedPreferences("prot", Context.MODE_PRIVATE)
+			protEditor=context.getSharedPreferences("prot", Context.MODE_PRIVATE)
 				.edit();
     		}
     		else if(mode==3)
@@ -433,8 +433,8 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     				{
     					try
     					{
-	    					editor.remove(path);
-	    					editor1.remove(path);
+	    					engsEditor.remove(path);
+	    					protEditor.remove(path);
 	    					// exec does not wait for rm to finish, so the toast appears whatever
 	    					// the outcome.
 	    					Runtime.getRuntime().exec(new String[]{"rm", path});
@@ -446,8 +446,8 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     				{
     					try
     					{
-	    					editor.remove(path);
-	    					editor1.remove(path);
+	    					engsEditor.remove(path);
+	    					protEditor.remove(path);
 	    					Toast.makeText(context, displayNames[i], Toast.LENGTH_SHORT).show();
     					}
     					catch(Exception ex){}
@@ -463,8 +463,8 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     		// The preference edits are committed once, after all ticked entries have been handled.
     		if(mode<=2)
     		{
-    			editor.commit();
-    			editor1.commit();
+    			engsEditor.commit();
+    			protEditor.commit();
     		}
     		else if(mode==3) startTournament();
     	}
@@ -526,8 +526,8 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
 			try
 			{
 				int p=path.lastIndexOf('/');
-				String target=path.substring(p+1);
-				String dest="/data/data/com.google.android.chess/eng/"+target;
+				String fileName=path.substring(p+1);
+				String dest="/data/data/com.google.android.chess/eng/"+fileName;
 		 		File dir=new File("/data/data/com.google.android.chess/eng/");
 		 		dir.mkdirs();
     				try(BufferedInputStream in=new BufferedInputStream(new FileInputStream(path), 65536);
@@ -544,7 +544,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Di
     				}
     				// chmod 700 makes the copy executable by the app's own user only.
     				Runtime.getRuntime().exec(new String[]{"chmod", "700", dest});
-    				listener.showInstalledMessage(target);
+    				listener.showInstalledMessage(fileName);
 			}
 			catch(Exception ex){}
 		}
