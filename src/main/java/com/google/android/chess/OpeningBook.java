@@ -7,13 +7,13 @@ import java.util.Random;
  * far. Lines are grouped in contiguous blocks by first move: "e4" lines are rows 0 to 70, "d4"
  * lines are rows 71 to 139, and every other first move is in rows 140 to 170. The index bounds in
  * pickMove depend on this layout, so inserting or reordering a line means updating those bounds
- * and the matching weights row.
+ * and the matching moveIndices row.
  */
 public final class OpeningBook {
 
     /**
      * Each row is a sequence of moves in algebraic notation from the starting position,
-     * alternating white and black. Row i is paired with weights[i].
+     * alternating white and black. Row i is paired with moveIndices[i].
      */
     private static final String[][] openingLines = new String[][] {
         new String[] { "e4", "e5", "Nf3", "Nc6", "Bc4", "Nf6", "Ng5", "d5" },
@@ -190,12 +190,12 @@ public final class OpeningBook {
         };
 
     /**
-     * weights[i][k] is the value returned when openingLines[i][k] is the next move, so each row
-     * must be exactly as long as the line it pairs with. Rows sharing a prefix repeat the same
-     * values for the shared moves. For example, every row whose line starts with "e4" begins with
-     * 6, and every row whose line starts with "d4" begins with 8.
+     * moveIndices[i][k] is the index of openingLines[i][k] among the legal moves of its position,
+     * as pickMove returns it, so each row must be exactly as long as the line it pairs with. Rows
+     * sharing a prefix repeat the same values for the shared moves. For example, every row whose
+     * line starts with "e4" begins with 6, and every row whose line starts with "d4" begins with 8.
      */
-    private static final byte[][] weights = new byte[][] {
+    private static final byte[][] moveIndices = new byte[][] {
             new byte[] { 6, 10, 15, 13, 20, 2, 10, 13 }, 
             new byte[] { 6, 10, 15, 13, 20, 2, 31, 0 }, 
             new byte[] { 6, 10, 15, 13, 20, 5, 31, 3 }, 
@@ -400,16 +400,16 @@ public final class OpeningBook {
     }
 
     /**
-     * Returns the weights entry paired with the next move of a randomly chosen line whose first
+     * Returns the legal-move index of the next move of a randomly chosen line whose first
      * nmoves entries equal moves[0] through moves[nmoves - 1]. Returns -1 if no such line exists,
      * and in that case the book is also switched off. nmoves counts half-moves already played and
-     * must not be negative; a negative count reaches weights[open][nmoves] and throws.
+     * must not be negative; a negative count reaches moveIndices[row][nmoves] and throws.
      */
     public final int pickMove(String[] moves, int nmoves) {
         // Any unusable input turns the book off rather than throwing.
         if (!active || moves == null || nmoves > moves.length 
-                || random == null || openingLines == null || weights == null) {
-            reset();
+                || random == null || openingLines == null || moveIndices == null) {
+            switchOff();
             return -1;
         }
 
@@ -418,9 +418,9 @@ public final class OpeningBook {
 
         // Restrict the search to the block of lines sharing the first move played.
         if (forcedIndex >= 0) {
-            // A one-row range gives max = 1, so nextInt(1) returns 0 and only the forced line is
-            // tested. If the game has left that line, or the line has run out, the book is turned
-            // off.
+            // A one-row range gives rowCount = 1, so nextInt(1) returns 0 and only the forced line
+            // is tested. If the game has left that line, or the line has run out, the book is
+            // turned off.
             stop = start = forcedIndex;
         } else if (nmoves == 0) {
             // With no moves played, rows 0 through 153 are the candidates for the opening move.
@@ -428,7 +428,7 @@ public final class OpeningBook {
             stop = 153;
         } else if (moves[0] == null) {
             // A null first move cannot be matched to a block.
-            reset();
+            switchOff();
             return -1;
         } else if (moves[0].equals("e4")) {
             // These bounds must stay equal to the first and last "e4" rows of openingLines.
@@ -445,24 +445,24 @@ public final class OpeningBook {
             stop = 170;
         }
 
-        // Both bounds are inclusive. For example, rows 71 to 139 give max = 69.
-        int max = stop + 1 - start;
+        // Both bounds are inclusive. For example, rows 71 to 139 give rowCount = 69.
+        int rowCount = stop + 1 - start;
         // The scan starts at a random row and wraps around, so each row in the range is tested
         // exactly once. A matching row is returned whenever the scan starts on it or on any
         // non-matching row just before it. So a row that follows a long run of non-matching rows
         // is picked more often than one that follows another match.
-        int open = random.nextInt(max) + start;
+        int row = random.nextInt(rowCount) + start;
         int j;
 
-        for (int i = 0; i < max; i++) {
+        for (int i = 0; i < rowCount; i++) {
             // Wraps back to the first row of the range once the end is passed.
-            if (open > stop)
-                open = start;
+            if (row > stop)
+                row = start;
             
             // A line with no move at position nmoves has nothing to suggest, so it is skipped.
-            if (lineLength(open) > nmoves) {
+            if (lineLength(row) > nmoves) {
                 
-                String[] line = openingLines[open];
+                String[] line = openingLines[row];
                 // Moves are compared as exact strings. The caller's notation must therefore match
                 // the table character for character, including capture "x" and check "+" marks;
                 // "Bxc3" does not match "Bxc3+". A null entry after the first one never matches.
@@ -472,26 +472,26 @@ public final class OpeningBook {
                 // The line diverged from the game before position nmoves, so the next row is
                 // tried.
                 if (j < nmoves) {
-                    open++;
+                    row++;
                     continue;
                 }
                 // The line is read at position nmoves, which is the book's next move. This relies
-                // on weights[open] being as long as openingLines[open].
-                return weights[open][nmoves];
+                // on moveIndices[row] being as long as openingLines[row].
+                return moveIndices[row][nmoves];
             }
 
-            open++;
+            row++;
         }
 
         // No line in the range continues the game, so the book is switched off.
-        reset();
+        switchOff();
         return -1;
     }
 
     /**
      * Stays in effect until start is called. pickMove also calls this on every failure.
      */
-    public final void reset() {
+    public final void switchOff() {
         active = false;
     }
 

@@ -509,7 +509,7 @@ public final class PgnLoader extends Thread implements DialogInterface.OnClickLi
     private final void parseGames()
     {
         int lastGameNumber = 0;
-        boolean nextGame = false;
+        boolean hasMovetext = false;
         // Opening suites (mode -4 and below) skip this probe. For a file, at most 100 bytes are
         // read and the stream is rewound, because reset stays valid within the mark limit.
         if (mode > -4) {
@@ -543,10 +543,9 @@ public final class PgnLoader extends Thread implements DialogInterface.OnClickLi
         }
         resetGame();
         for (;;) {
-            int tokenEnum = nextToken();
-            switch (tokenEnum) {
+            switch (nextToken()) {
             case 0:
-                if (nextGame) {
+                if (hasMovetext) {
                     addGame(lastGameNumber + 1);
                 }
                 return;
@@ -571,25 +570,25 @@ public final class PgnLoader extends Thread implements DialogInterface.OnClickLi
                     // Any movetext marks the current game as started, so the next '[' or end of
                     // input closes it. Tags seen before any movetext belong to the game being
                     // built.
-                    nextGame = true;
+                    hasMovetext = true;
                     break;
                 }
                 if (moveBuilder.length() > 0) {
                     moveBuilder.append(' ');
                 }
                 moveBuilder.append(tagBuilder);
-                nextGame = true;
+                hasMovetext = true;
                 break;
             case 6:
-                nextGame = true;
+                hasMovetext = true;
                 break;
             case 3:
                 // A '[' after movetext starts a new game, so the previous one is stored before
                 // this tag is parsed into the fields.
-                if (nextGame) {
+                if (hasMovetext) {
                     ++lastGameNumber;
                     addGame(lastGameNumber);
-                    nextGame = false;
+                    hasMovetext = false;
                 }
                 parseTag();
                 break;
@@ -601,10 +600,10 @@ public final class PgnLoader extends Thread implements DialogInterface.OnClickLi
     }
 
     /**
-     * arg1 is the position in the list, so it indexes all three lists.
+     * which is the position in the list, so it indexes all three lists.
      */
-    public void onClick(DialogInterface dialog, int arg1) {
-        this.listener.queuePendingLoad(moveLists.get(arg1), fenLists.get(arg1));
+    public void onClick(DialogInterface dialog, int which) {
+        this.listener.queuePendingLoad(moveLists.get(which), fenLists.get(which));
     }
 
 

@@ -43,13 +43,13 @@ public final class SpeechAnnouncer
 		if ((ttsReady)&&(tts.isSpeaking())) tts.stop();
 	}
 //-------------------------------------------------------------------------------------------------
-	public final void speak(String s, boolean anno)
+	public final void speak(String s, boolean isMove)
 	{
 		if((ttsReady)&&(enabled))
 		{
 			// QUEUE_ADD makes each announcement wait for the previous one instead of cutting it
 			// off.
-			tts.speak(anno?toSpokenText(s):s, TextToSpeech.QUEUE_ADD, null);
+			tts.speak(isMove?toSpokenText(s):s, TextToSpeech.QUEUE_ADD, null);
 		}
 	}
 //-------------------------------------------------------------------------------------------------

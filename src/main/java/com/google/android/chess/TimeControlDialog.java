@@ -25,20 +25,20 @@ public final class TimeControlDialog extends Dialog implements android.view.View
 
     private void initSpinners()
     {
-        intervalSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_item, moveLabels));
-        periodSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_item, minuteLabels));
+        controlSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_item, moveLabels));
+        timeSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_item, minuteLabels));
         incrementSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_item, secondLabels));
-        lagSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_item, lagLabels));
+        delaySpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_item, lagLabels));
         // Saved positions are restored before the listener is attached. After that, the listener
         // only mirrors each spinner's position into its index field.
-        intervalSpinner.setSelection(intervalIndex);
-        periodSpinner.setSelection(periodIndex);
+        controlSpinner.setSelection(controlIndex);
+        timeSpinner.setSelection(timeIndex);
         incrementSpinner.setSelection(incrementIndex);
-        lagSpinner.setSelection(lagIndex);
-        intervalSpinner.setOnItemSelectedListener(this);
-        periodSpinner.setOnItemSelectedListener(this);
+        delaySpinner.setSelection(delayIndex);
+        controlSpinner.setOnItemSelectedListener(this);
+        timeSpinner.setOnItemSelectedListener(this);
         incrementSpinner.setOnItemSelectedListener(this);
-        lagSpinner.setOnItemSelectedListener(this);
+        delaySpinner.setOnItemSelectedListener(this);
     }
 
     @Override
@@ -55,38 +55,38 @@ public final class TimeControlDialog extends Dialog implements android.view.View
         setTitle(R.string.time_control);
         setContentView(R.layout.time);
         // These must be read before initSpinners, which selects them in the spinners.
-        intervalIndex = chessBoardView.controlIndex;
-        periodIndex = chessBoardView.timeIndex;
+        controlIndex = chessBoardView.controlIndex;
+        timeIndex = chessBoardView.timeIndex;
         incrementIndex = chessBoardView.incrementIndex;
-        lagIndex = chessBoardView.delayIndex;
-        intervalSpinner = (Spinner)findViewById(R.id.time_inter);
-        periodSpinner = (Spinner)findViewById(R.id.time_per);
+        delayIndex = chessBoardView.delayIndex;
+        controlSpinner = (Spinner)findViewById(R.id.time_inter);
+        timeSpinner = (Spinner)findViewById(R.id.time_per);
         incrementSpinner = (Spinner)findViewById(R.id.time_inc);
-        lagSpinner = (Spinner)findViewById(R.id.time_lag);
+        delaySpinner = (Spinner)findViewById(R.id.time_lag);
         initSpinners();
         findViewById(R.id.time_done).setOnClickListener(this);
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
+    public void onItemSelected(AdapterView<?> adapterview, View view, int position, long id)
     {
         // Spinners are told apart by view id, and any other id is ignored.
         switch(adapterview.getId())
         {
         case R.id.time_inter:
-            intervalIndex = i;
+            controlIndex = position;
             break;
 
         case R.id.time_per:
-            periodIndex = i;
+            timeIndex = position;
             break;
 
         case R.id.time_inc:
-            incrementIndex = i;
+            incrementIndex = position;
             break;
 
         case R.id.time_lag:
-            lagIndex = i;
+            delayIndex = position;
             break;
 
         default:
@@ -103,10 +103,10 @@ public final class TimeControlDialog extends Dialog implements android.view.View
     @Override
     public void onStop()
     {
-        chessBoardView.controlIndex = intervalIndex;
-        chessBoardView.timeIndex = periodIndex;
+        chessBoardView.controlIndex = controlIndex;
+        chessBoardView.timeIndex = timeIndex;
         chessBoardView.incrementIndex = incrementIndex;
-        chessBoardView.delayIndex = lagIndex;
+        chessBoardView.delayIndex = delayIndex;
         // Dialog.onStop runs on every dismissal, so closing the dialog any way, not only through
         // Done, applies the choices.
         chessBoardView.setLevel(2);
@@ -130,14 +130,14 @@ public final class TimeControlDialog extends Dialog implements android.view.View
     private static final String lagLabels[] = {
         "none", "10ms.", "20ms.", "50ms.", "100ms.", "250ms."
     };
-    private Spinner intervalSpinner;
-    private Spinner periodSpinner;
+    private Spinner controlSpinner;
+    private Spinner timeSpinner;
     private Spinner incrementSpinner;
-    private Spinner lagSpinner;
-    private int intervalIndex;
-    private int periodIndex;
+    private Spinner delaySpinner;
+    private int controlIndex;
+    private int timeIndex;
     private int incrementIndex;
-    private int lagIndex;
+    private int delayIndex;
     private final Context context;
     private final ChessBoardView chessBoardView;
 
