@@ -30,10 +30,10 @@ public class ChessView extends View {
     /** Input position of state machine. */
     private int inputPos;
 
-    /** From/to pieces and squares. */
+    /** From/to squares. */
     private int from, to;
 
-    /** Last move pieces and squares. */
+    /** Last move squares. */
     private int cf, ct;
 
     /** General game statistics. */
@@ -87,8 +87,8 @@ public class ChessView extends View {
     /** Game engine. */
     private ChessEngine engine;
 
-    /** Pending A button state. */
-    private int pendingA;
+    /** Undo (2) or new game (1) waiting for the engine's reply. */
+    private int pendingAction;
 
     /** Image for white pawn. */
     private Drawable wPawn;
@@ -242,7 +242,7 @@ public class ChessView extends View {
         // The trackball marker starts off the view, so nothing visible is drawn until the
         // trackball moves.
         ty = -10;
-        pendingA = 0;
+        pendingAction = 0;
     }
 
     /**
@@ -409,7 +409,7 @@ public class ChessView extends View {
      */
     private final void newGame() {
         // Clear all variables.
-        pendingA = 0;
+        pendingAction = 0;
         state = USER;
         stats = null;
         inputPos = 0;
@@ -444,10 +444,10 @@ public class ChessView extends View {
     private final void drawSquare(Canvas canvas, int sq, int x, int y, Paint paint) {
         int xx, yy;
         if (showWhite) {
-            // When the board is turned, both axes are mirrored, so a8 lands in the lower right.
             xx = x * sq;
             yy = y * sq;
         } else {
+            // When the board is turned, both axes are mirrored, so a8 lands in the lower right.
             xx = (7 - x) * sq;
             yy = (7 - y) * sq;
         }
@@ -609,32 +609,32 @@ public class ChessView extends View {
                 canvas.drawText("Press MENU for all other options.", x1, y1 + 5 * tti, greenPaint);
             }
         } else {
-            int magic;
+            int pliesShown;
             int c0, c1, c2;
             canvas.drawText(stats, x2, y2, greenPaint);
             if (se <= 240) { // small?
                 if (w > h) { // show previous 10 ply moves (landscape)
-                    magic = 20;
+                    pliesShown = 20;
                 } else { // show previous 4 ply moves (portrait)
-                    magic = 8;
+                    pliesShown = 8;
                 }
                 c0 = x1 - 5;
                 c1 = c0 + 18;
                 c2 = c1 + 42;
             } else {
                 if (w > h) { // show previous 14 ply moves (landscape)
-                    magic = 28;
+                    pliesShown = 28;
                 } else { // show previous 7 ply moves (portrait)
-                    magic = 16;
+                    pliesShown = 16;
                 }
                 c0 = x1 - 2;
                 c1 = c0 + 2 * tti;
                 c2 = c1 + 4 * tti + 8;
             }
-            // magic is the number of plies shown. The start is rounded up to an even index so each
-            // row begins with White's ply. For example, plycnt 25 and magic 16 give 9, then 10,
-            // and the list starts at move number 6.
-            int i = plycnt - magic;
+            // The start is rounded up to an even index so each row begins with White's ply. For
+            // example, plycnt 25 and pliesShown 16 give 9, then 10, and the list starts at move
+            // number 6.
+            int i = plycnt - pliesShown;
             if (i < 0) {
                 i = 0;
             } else if ((i & 1) != 0) {
@@ -791,7 +791,7 @@ public class ChessView extends View {
     /**
      * Adds key to input buffer.
      * 
-     * @return true if engine state changed.
+     * @return true if the key was accepted.
      */
     private final boolean addKey(int key) {
         char v;
@@ -856,31 +856,31 @@ public class ChessView extends View {
     }
 
     /** Updates view for enter key and the subsequently returned ply. */
-    private synchronized boolean updateView(int key, int reserved, String ply, String inputStats) {
+    private synchronized boolean updateView(int key, int rankKey, String ply, String inputStats) {
         boolean worked;
         // Postponed A button processing.
-        if (state == ENGINE && inputStats != null && pendingA > 0) {
-            if (pendingA == 2) {
+        if (state == ENGINE && inputStats != null && pendingAction > 0) {
+            if (pendingAction == 2) {
                 key = KeyEvent.KEYCODE_U;
             } else {
                 key = KeyEvent.KEYCODE_PLUS;
             }
             state = USER;
             setLevel(mLevel);
-            pendingA = 0;
+            pendingAction = 0;
         }
         // Main processing.
         if (key == KeyEvent.KEYCODE_U) { // undo
             inputPos = 0;
             if (state == ENGINE) {
-                pendingA = 2;
+                pendingAction = 2;
                 // A think time of 1 asks the running search to end soon. The undo itself waits in
-                // pendingA until the reply arrives.
+                // pendingAction until the reply arrives.
                 engine.thinkTime = 1;
                 stats = "stopping....";
                 worked = true;
             } else {
-                pendingA = 0;
+                pendingAction = 0;
                 if (engine.histoEnabled()) {
                     engine.histoRestore();
                     saveEngineState();
@@ -901,7 +901,7 @@ public class ChessView extends View {
         } else if (key == KeyEvent.KEYCODE_PLUS) { // new game
             inputPos = 0;
             if (state == ENGINE) {
-                pendingA = 1;
+                pendingAction = 1;
                 engine.thinkTime = 1;
                 stats = "stopping....";
                 worked = true;
@@ -922,7 +922,7 @@ public class ChessView extends View {
                 stats = "THINKING";
                 engine.postWork();
                 worked = true;
-            } else if (reserved >= 0) { // file and rank pair
+            } else if (rankKey >= 0) { // file and rank pair
                 // A touch supplies a file and a rank together, so it must start at inputPos 0 or
                 // 2. A half-typed square (1 or 3) is dropped first.
                 if (inputPos != 0 && inputPos != 2) {
@@ -930,7 +930,7 @@ public class ChessView extends View {
                     inputPos = 0;
                 }
                 // The && skips the rank when the file was not taken.
-                worked = addKey(key) && addKey(reserved);
+                worked = addKey(key) && addKey(rankKey);
             } else {
                 worked = addKey(key);
             }
